@@ -1,0 +1,116 @@
+package com.dh.usdk.module.advertising
+
+import com.dh.usdk.core.internal.BaseModule
+import com.dh.usdk.core.internal.interfaces.callback.IInternalCallback
+import com.dh.usdk.core.internal.utils.UsdkClassLoader
+import com.dh.usdk.module.advertising.interfaces.IAdvertisingTemplate
+import org.json.JSONObject
+
+class AdvertisingModule : BaseModule() {
+    @Volatile
+    private var isInit = false
+
+    /**
+     * Insertion-ordered map, so "first entry" below always means the earliest registered plugin
+     * still present.
+     */
+    private val adPlugins = mutableMapOf<String, IAdvertisingTemplate>()
+
+    /**
+     * Registering a name again replaces its plugin. A null load changes nothing; an object that
+     * isn't IAdvertisingTemplate throws ClassCastException.
+     */
+    override fun uploadPlugin(pluginName: String, pluginId: String) {
+        val pluginObject = UsdkClassLoader.invokePlugin(pluginName)
+        if (pluginObject != null) {
+            (pluginObject as IAdvertisingTemplate).setPluginName(pluginName)
+            adPlugins[pluginName] = pluginObject
+        }
+    }
+
+    override fun callFunc(funcName: String?, params: String?): String {
+        when (funcName) {
+            "checkAd" -> {
+                // Null or empty params uses the first plugin. Otherwise plugin_name must match a
+                // registered plugin, or nothing happens. Malformed JSON is caught and only
+                // printed.
+                if (params.isNullOrEmpty()) {
+                    adPlugins.entries.firstOrNull()?.value?.checkAd("")
+                } else {
+                    try {
+                        val p = JSONObject(params)
+                        val plugin = p.optString("plugin_name")
+                        if (plugin != "") {
+                            adPlugins[plugin]?.checkAd("")
+                        }
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                    }
+                }
+            }
+        }
+        // Always returns an empty string.
+        return ""
+    }
+
+    override fun callFuncWithCallback(funcName: String?, params: String?) {
+        // Malformed params throw out of this method. Null params make every action a no-op.
+        val parameter = if (params != null) JSONObject(params) else null
+        if (parameter != null && params != null) {
+            val plugin = parameter.optString("plugin_name")
+            // The whole params string is forwarded. An empty plugin_name falls back to the first
+            // plugin; an unknown one is ignored.
+            when (funcName) {
+                "addAd" -> {
+                    if (plugin != "") {
+                        adPlugins[plugin]?.addAd(params)
+                    } else {
+                        adPlugins.entries.firstOrNull()?.value?.addAd(params)
+                    }
+                }
+                "showAd" -> {
+                    if (plugin != "") {
+                        adPlugins[plugin]?.showAd(params)
+                    } else {
+                        adPlugins.entries.firstOrNull()?.value?.showAd(params)
+                    }
+                }
+                "hideAd" -> {
+                    if (plugin != "") {
+                        adPlugins[plugin]?.hideAd(params)
+                    } else {
+                        adPlugins.entries.firstOrNull()?.value?.hideAd(params)
+                    }
+                }
+                "deleteAd" -> {
+                    if (plugin != "") {
+                        adPlugins[plugin]?.deleteAd(params)
+                    } else {
+                        adPlugins.entries.firstOrNull()?.value?.deleteAd(params)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun callInternalFuncName(funcName: String, params: String): String {
+        return ""
+    }
+
+    override fun callInternalFuncNameWithCallback(
+        funcName: String,
+        params: String,
+        callback: IInternalCallback?
+    ) {
+
+    }
+
+    private object Holder {
+        val holder = AdvertisingModule()
+    }
+
+    companion object {
+        @JvmStatic
+        val instance = Holder.holder
+    }
+}
