@@ -17,8 +17,9 @@ class UsdkInfoManager private constructor() {
     }
 
     companion object {
-        @JvmStatic
+        @JvmField
         val instance: UsdkInfoManager = Holder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     var application: WeakReference<Application>? = null

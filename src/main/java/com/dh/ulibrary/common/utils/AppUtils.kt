@@ -14,7 +14,7 @@ fun Context.getAppName(): String? {
         val packageInfo = packageManager.getPackageInfo(
             packageName, 0
         )
-        val labelRes = packageInfo.applicationInfo.labelRes
+        val labelRes = packageInfo.applicationInfo!!.labelRes
         return resources.getString(labelRes)
     } catch (ex: Exception) {
         ex.printStackTrace()

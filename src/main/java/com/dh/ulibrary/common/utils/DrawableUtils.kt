@@ -67,7 +67,7 @@ object DrawableUtils {
         try {
             val bitmap: Bitmap = BitmapFactory.decodeResource(context.resources, id)
             // Scales a mutable copy rather than the decoded bitmap.
-            val bmp = bitmap.copy(bitmap.config, true)
+            val bmp = bitmap.copy(bitmap.config!!, true)
             val w = bmp.width
             val h = bmp.height
             // A height of -1 keeps the aspect ratio, as in getDrawable.

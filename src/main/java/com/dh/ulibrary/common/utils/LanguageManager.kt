@@ -10,7 +10,9 @@ class LanguageManager {
     companion object {
         const val DEFAULT_LANGUAGE = "en"
         const val LANGUAGE_CONFIG_NAME = "dhu_language/%s.json"
+        @JvmField
         val instance: LanguageManager = Holder.hold
+        @JvmStatic fun getInstance() = instance
 
     }
 

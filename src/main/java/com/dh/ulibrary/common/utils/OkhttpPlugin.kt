@@ -3,16 +3,16 @@ package com.dh.ulibrary.common.utils
 import android.text.TextUtils
 import com.dh.ulibrary.common.utils.net.ReportInterceptor
 import com.dh.ulibrary.internal.log.LogUtils
-import com.dh.usdk.support.uokhttp.Call
-import com.dh.usdk.support.uokhttp.Callback
-import com.dh.usdk.support.uokhttp.Connection
-import com.dh.usdk.support.uokhttp.EventListener
-import com.dh.usdk.support.uokhttp.MediaType
-import com.dh.usdk.support.uokhttp.OkHttpClient
-import com.dh.usdk.support.uokhttp.Request
-import com.dh.usdk.support.uokhttp.RequestBody
-import com.dh.usdk.support.uokhttp.Response
-import com.dh.usdk.support.uokhttp.loginterceptor.HttpLoggingInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Connection
+import okhttp3.EventListener
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -229,12 +229,12 @@ class OkhttpPlugin : IHttpRequest{
      */
     override fun request(method: String, url: String, header: String, params: String, callback: IInternalHttpCallback): String {
         if("get" == method){
-            val headerMap = CodeUtils.json2MapSafety(header) as Map<String,String>
-            val map = CodeUtils.json2MapSafety(params) as Map<String,String>
+            val headerMap = header.json2MapSafety() as Map<String,String>
+            val map = params.json2MapSafety() as Map<String,String>
             get(url,headerMap,map, callback)
         }else if("post" == method){
-            val headerMap = CodeUtils.json2MapSafety(header) as Map<String,String>
-            val map: Map<String,Any>? = CodeUtils.json2MapSafety(params)
+            val headerMap = header.json2MapSafety() as Map<String,String>
+            val map: Map<String,Any>? = params.json2MapSafety() as Map<String,Any>
             post(url,headerMap,map, callback)
         }
         return "true"

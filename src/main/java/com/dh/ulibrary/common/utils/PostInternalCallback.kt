@@ -1,6 +1,6 @@
 package com.dh.ulibrary.common.utils
 
-import com.dh.usdk.support.ugson.Gson
+import com.google.gson.Gson
 import java.lang.reflect.ParameterizedType
 
 class PostInternalCallback<T>(private val callback: IHttpCallback<T>): IInternalHttpCallback {

@@ -8,8 +8,9 @@ import android.content.res.Configuration
 import android.text.TextUtils
 import android.view.KeyEvent
 import com.dh.ulibrary.UsdkInfoManager
-import com.dh.ulibrary.common.utils.CodeUtils
 import com.dh.ulibrary.common.utils.CommonUtil
+import com.dh.ulibrary.common.utils.LanguageManager
+import com.dh.ulibrary.common.utils.lineToHump
 import com.dh.ulibrary.internal.ParameterManager
 import com.dh.ulibrary.internal.ParameterUtil
 import com.dh.ulibrary.internal.data.AssetsData
@@ -40,8 +41,9 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
         const val MODULE_NAME = "module_name"
         const val FUNC_NAME = "func_name"
         const val FUNC_NAME_REGEX = "_"
-        @JvmStatic
+        @JvmField
         val instance = Holder.mInstance
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -58,7 +60,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
     fun getModules(): Map<String, BaseModule> = mModules
 
     fun init(paramsStr: String) {
-        val config: MutableMap<String, Any> = UsdkInfoManager.instance.initConfigs
+        val config: MutableMap<String, Any?> = UsdkInfoManager.instance.initConfigs
         try {
             // If parsing fails, nothing is merged, but the lifecycle manager is still initialised
             // below.
@@ -72,6 +74,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
         } catch (e: JSONException) {
             LogUtils.e("init json error", e)
         }
+        LanguageManager.getInstance().update(config["language"]?.toString() ?: Locale.getDefault().language)
 
         LifecycleManager.instance
             .init({}, {})
@@ -83,7 +86,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
             for (key in json.keys()) {
                 val obj = json.opt(key)
                 if (obj != null) {
-                    val config: MutableMap<String, Any> = UsdkInfoManager.instance.initConfigs
+                    val config: MutableMap<String, Any?> = UsdkInfoManager.instance.initConfigs
                     config[key] = obj
                 }
             }
@@ -167,7 +170,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
                 // gives module "pay" and remainder "show_dialog".
                 val array = funcName.split(FUNC_NAME_REGEX, limit = 2)
                 subJsoArray[MODULE_NAME] = array[0]
-                subJsoArray[FUNC_NAME] = CodeUtils.lineToHump(array[1])
+                subJsoArray[FUNC_NAME] = array[1].lineToHump()
             }
         } else {
             LogUtils.e("funcName $funcName does not contain $FUNC_NAME_REGEX")
@@ -241,7 +244,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
 
     override fun onCreate(activity: Activity) {
         // A weak reference stops the shared info manager from keeping a destroyed activity alive.
-        UsdkInfoManager.instance.setGameActivity(WeakReference(activity))
+        UsdkInfoManager.instance.gameActivity = WeakReference(activity)
         LifecycleManager.instance.onCreate(activity)
     }
 
@@ -325,7 +328,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
             LogUtils.e("role info error", e)
         }
         // Callers get a snapshot, and a parse failure returns the previous state unchanged.
-        return HashMap<String, Any>(roleInfo)
+        return HashMap<String, Any>(roleInfo as Map<String, Any>)
     }
 
 
@@ -343,7 +346,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
             LogUtils.e("role info error", e)
         }
         // Callers get a snapshot of the accumulated URL configs.
-        return HashMap<String, Any>(urlConfigs)
+        return HashMap<String, Any>(urlConfigs as Map<String, Any>)
     }
 
     /**

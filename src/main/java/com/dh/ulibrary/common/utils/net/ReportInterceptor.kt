@@ -4,12 +4,12 @@ import android.util.Log
 
 import com.dh.ulibrary.common.utils.CommonUtil
 import com.dh.ulibrary.model.ulog.ULogClient
-import com.dh.usdk.support.ugson.Gson
-import com.dh.usdk.support.uokhttp.Headers
-import com.dh.usdk.support.uokhttp.Interceptor
-import com.dh.usdk.support.uokhttp.Request
-import com.dh.usdk.support.uokhttp.Response
-import com.dh.usdk.support.uokio.Buffer
+import com.google.gson.Gson
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
+import okio.Buffer
 
 import java.io.EOFException
 import java.nio.charset.Charset

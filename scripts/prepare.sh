@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Run before Maven (the README's commands do): fetches the AARs the code needs, takes out their
+# classes.jar (and the res/ their own R classes need) into build/aars, and makes the resource table
+# build/resources.ap_ and the R classes in build/generated/r with aapt.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+OUT=build
+# group:artifact:version of each AAR, and those whose res/ goes into the resource table.
+AARS=(
+  androidx.test:monitor:1.8.0                          # Robolectric's
+  androidx.test.espresso:espresso-idling-resource:3.7.0
+)
+AAR_RES=()
+R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager
+
+mkdir -p "$OUT/aars" "$OUT/generated/r"
+for coord in "${AARS[@]}"; do
+  IFS=: read -r group artifact version <<< "$coord"
+  [ -f "$OUT/aars/$artifact.jar" ] && continue
+  tmp=$(mktemp -d)
+  mvn -q -B dependency:copy -Dartifact="$group:$artifact:$version:aar" -DoutputDirectory="$tmp"
+  unzip -q -o "$tmp/$artifact-$version.aar" -d "$tmp/x"
+  if [ -f "$tmp/x/classes.jar" ]; then cp "$tmp/x/classes.jar" "$OUT/aars/$artifact.jar"; else touch "$OUT/aars/$artifact.jar"; fi
+  if [ -d "$tmp/x/res" ]; then rm -rf "$OUT/aars/$artifact-res"; cp -r "$tmp/x/res" "$OUT/aars/$artifact-res"; fi
+  rm -rf "$tmp"
+done
+
+res_args=(-S src/main/res)
+for artifact in "${AAR_RES[@]}"; do res_args+=(-S "$OUT/aars/$artifact-res"); done
+rm -rf "$OUT/generated/r"/*
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$OUT/generated/r" -F "$OUT/resources.ap_" \
+  --extra-packages "$R_PACKAGES"
