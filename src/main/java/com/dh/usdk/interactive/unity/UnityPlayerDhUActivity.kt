@@ -80,7 +80,7 @@ open class UnityPlayerDhUActivity : UnityPlayerActivity() {
             callbackFuncs["init"] = UnityCallbackEntity(callbackGameObject, callbackFunc)
             DhUSdk.getInstance().init(params)
             // The network listener is registered only when the resource string is exactly "true".
-            if ("true" == getResString("use_netwok_signal", this)) {
+            if ("true" == "use_netwok_signal".getResString(this)) {
                 NetStatusUtil.registerNetwork(this)
             }
         }

@@ -1,0 +1,62 @@
+package com.dh.example
+
+import android.os.Looper
+import com.dh.stubs.StubServer
+import com.dh.usdk.interactive.unity.UnityPlayerDhUActivity
+import com.unity3d.player.UnityPlayer
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import kotlin.system.exitProcess
+
+/** The game's main activity. */
+class ExampleGameActivity : UnityPlayerDhUActivity()
+
+/**
+ * Plays Unity's part under Robolectric, since Unity can't run here: starts the stand-in server,
+ * the application and the game's activity, then makes the calls of a script file, one a line, as
+ * Unity's C# would, and prints every UnitySendMessage and every callFunc return.
+ *
+ * A line is `method | argument | argument ...` (see sample.script); `${server}` stands for the
+ * stand-in server's address, and a line starting with # is a comment.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UnityHost {
+    @Test
+    fun run() {
+        val server = StubServer()
+        val activity = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().get()
+        var shown = UnityPlayer.messages.size
+        File(System.getProperty("script")).readLines().map { it.trim() }
+            .filter { it.isNotEmpty() && !it.startsWith("#") }
+            .forEach { line ->
+                println("> $line")
+                val parts = line.replace("\${server}", server.url()).split(" | ")
+                val method = activity.javaClass.methods.first { it.name == parts[0] && it.parameterCount == parts.size - 1 }
+                val result = method.invoke(activity, *parts.drop(1).toTypedArray())
+                if (method.returnType != Void.TYPE) println("  ${parts[0]} returned: $result")
+                // Results may come back from other threads (the network): give them a moment.
+                repeat(20) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(10)
+                }
+                UnityPlayer.messages.drop(shown).forEach { (gameObject, methodName, message) ->
+                    println("  UnitySendMessage($gameObject, $methodName, $message)")
+                }
+                shown = UnityPlayer.messages.size
+            }
+        println("the stand-in log service got ${server.logEvents().size} events")
+        server.stop()
+    }
+}
+
+fun main(args: Array<String>) {
+    System.setProperty("script", args.firstOrNull() ?: "example/sample.script")
+    val result = JUnitCore.runClasses(UnityHost::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
