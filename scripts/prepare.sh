@@ -7,6 +7,8 @@ cd "$(dirname "$0")/.."
 OUT=build
 # group:artifact:version of each AAR, and those whose res/ goes into the resource table.
 AARS=(
+  com.appsflyer:af-android-sdk:6.13.0
+  com.android.installreferrer:installreferrer:2.2       # AppsFlyer's
   androidx.test:monitor:1.8.0                          # Robolectric's
   androidx.test.espresso:espresso-idling-resource:3.7.0
 )

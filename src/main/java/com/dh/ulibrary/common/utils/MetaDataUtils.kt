@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 object MetaDataUtils {
-    /** The manifest's application meta-data value for key, or null. */
+    /** The manifest's application meta-data value for key, or "". */
     @JvmStatic
-    fun getValue(context: Context, key: String): String? =
+    fun getValue(context: Context, key: String): String =
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.get(key)?.toString()
+            .metaData?.get(key)?.toString().orEmpty()
 }
