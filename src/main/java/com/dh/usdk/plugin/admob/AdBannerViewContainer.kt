@@ -152,7 +152,7 @@ open class AdBannerViewContainer(mActivity: Activity? = null, bundle: Bundle) {
         get() {
             val back = JSONObject()
             back.put("advertising_type", "banner")
-            back.put("advertising_name", AdmobPluginImpl.instance.pluginName)
+            back.put("advertising_name", AdmobPluginImpl.instance.getPluginName())
             back.put("advertising_id", mAdId)
             return back
         }

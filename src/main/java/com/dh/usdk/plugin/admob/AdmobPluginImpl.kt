@@ -192,17 +192,17 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                         rewardedAd.setOnPaidEventListener { adValue ->
                             val revenue = AdEventInfo().apply {
                                 // Converts micros to currency units, e.g. 1,500,000 becomes 1.5.
-                                setValueMicros(adValue.valueMicros / 1e6f)
-                                setCurrencyCode(adValue.currencyCode)
-                                setPrecision(adValue.precisionType.toString())
+                                valueMicros = adValue.valueMicros / 1e6f
+                                currencyCode = adValue.currencyCode
+                                precision = adValue.precisionType.toString()
                                 var loadedAdapterResponseInfo: AdapterResponseInfo? =
                                     rewardedAd.getResponseInfo().getLoadedAdapterResponseInfo()
                                 // With no loaded adapter info, toString() on null stores the text
                                 // "null".
-                                setAdSourceName(loadedAdapterResponseInfo?.adSourceName.toString())
-                                setAdSourceId(loadedAdapterResponseInfo?.adSourceId.toString())
-                                setAdSourceInstanceName(loadedAdapterResponseInfo?.adSourceInstanceName.toString())
-                                setAdSourceInstanceId(loadedAdapterResponseInfo?.adSourceInstanceId.toString())
+                                adSourceName = loadedAdapterResponseInfo?.adSourceName.toString()
+                                adSourceId = loadedAdapterResponseInfo?.adSourceId.toString()
+                                adSourceInstanceName = loadedAdapterResponseInfo?.adSourceInstanceName.toString()
+                                adSourceInstanceId = loadedAdapterResponseInfo?.adSourceInstanceId.toString()
                             }
                             EventLogUtil.reportRevenueInfo(revenue, "ad_admob")
                         }

@@ -1,0 +1,8 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads load error (the ads SDK isn't served). */
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
