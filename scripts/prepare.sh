@@ -9,6 +9,11 @@ OUT=build
 AARS=(
   androidx.test:monitor:1.8.0                          # Robolectric's
   androidx.test.espresso:espresso-idling-resource:3.7.0
+  androidx.core:core:1.13.1                            # FileProvider (download)
+  com.google.android.play:review:2.0.2                 # Play Review (evaluate) and its AARs
+  com.google.android.play:core-common:2.0.4
+  com.google.android.gms:play-services-tasks:18.2.0
+  com.google.android.gms:play-services-basement:18.4.0
 )
 AAR_RES=()
 R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager
@@ -28,6 +33,9 @@ done
 res_args=(-S src/main/res)
 for artifact in "${AAR_RES[@]}"; do res_args+=(-S "$OUT/aars/$artifact-res"); done
 rm -rf "$OUT/generated/r"/*
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
+# The manifest merger's part: ${packageName} becomes the package (build/AndroidManifest.xml, Robolectric's too).
+package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml)
+sed "s/\${packageName}/$package/g" src/main/AndroidManifest.xml > "$OUT/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$OUT/AndroidManifest.xml" "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$OUT/generated/r" -F "$OUT/resources.ap_" \
   --extra-packages "$R_PACKAGES"

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -16,11 +18,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * given with setConfigUrl, e.g. {"ulog_addr": url()}.
  * <ul>
  *   <li>POST /ulog/event: the log service behind ULogClient; keeps each event it is sent.</li>
+ *   <li>GET /udownload/NAME: the game's download server; serves the file put under NAME.</li>
  * </ul>
  */
 public class StubServer {
     private final HttpServer server;
     private final List<String> logEvents = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -28,6 +32,27 @@ public class StubServer {
             logEvents.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             answer(exchange, "{\"code\":0}");
         });
+        // --- download (issue 10) ---
+        // A file goes out in two halves 1.5 seconds apart, so that a download's progress shows; an
+        // unknown name gets 404.
+        server.createContext("/udownload/", exchange -> {
+            byte[] file = files.get(exchange.getRequestURI().getPath().substring("/udownload/".length()));
+            if (file == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file, 0, file.length / 2);
+                out.flush();
+                Thread.sleep(1500);
+                out.write(file, file.length / 2, file.length - file.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        // --- end download ---
         server.start();
     }
 
@@ -39,6 +64,11 @@ public class StubServer {
     /** The bodies of the log events received so far, oldest first. */
     public List<String> logEvents() {
         return logEvents;
+    }
+
+    /** Serves bytes at url() + "udownload/" + name. */
+    public void putFile(String name, byte[] bytes) {
+        files.put(name, bytes);
     }
 
     public void stop() {

@@ -1,6 +1,6 @@
 package com.dh.usdk.module.push
 
-import com.dh.ulibrary.common.utils.CodeUtils
+import com.dh.ulibrary.common.utils.json2MapSafety
 import com.dh.usdk.core.internal.BaseModule
 import com.dh.usdk.core.internal.interfaces.callback.IInternalCallback
 import com.dh.usdk.core.internal.utils.UsdkClassLoader
@@ -39,7 +39,7 @@ class PushModule : BaseModule() {
         if (plugin != null && funcName != null) {
             // A params string that is not a JSON object, is empty or is null is passed on whole
             // under the "params" key.
-            var jsonObj: Map<String, Any?>? = params?.let { CodeUtils.json2MapSafety(it) }
+            var jsonObj: Map<String, Any?>? = params?.json2MapSafety()
             if (jsonObj == null || jsonObj.isEmpty()) {
                 jsonObj = hashMapOf(
                     "params" to params
