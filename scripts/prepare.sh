@@ -9,6 +9,10 @@ OUT=build
 AARS=(
   androidx.test:monitor:1.8.0                          # Robolectric's
   androidx.test.espresso:espresso-idling-resource:3.7.0
+  com.android.billingclient:billing:7.1.1              # Play Billing, and what it loads
+  com.google.android.datatransport:transport-api:3.0.0
+  com.google.android.datatransport:transport-runtime:3.1.8
+  com.google.android.datatransport:transport-backend-cct:3.1.8
 )
 AAR_RES=()
 R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager

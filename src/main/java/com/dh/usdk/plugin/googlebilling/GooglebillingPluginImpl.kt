@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingClient
 import com.dh.ulibrary.UsdkInfoManager
 import com.dh.ulibrary.bean.UOrderInfo
 import com.dh.ulibrary.common.exception.InitException
-import com.dh.ulibrary.common.utils.CodeUtils
+import com.dh.ulibrary.common.utils.map2JsonSafety
 import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.manager.LifecycleManager
 import com.dh.usdk.core.internal.manager.LifecycleObserver
@@ -119,7 +119,7 @@ class GooglebillingPluginImpl : LifecycleObserver(), IPayTemplate {
     }
 
     fun consumeProduct(params: HashMap<String, Any?>) {
-        val paramInfo = CodeUtils.map2JsonSafety(params);
+        val paramInfo = params.map2JsonSafety();
         expandPlugin?.callFunctionWithCallback(103, paramInfo);
     }
 
@@ -170,7 +170,7 @@ class GooglebillingPluginImpl : LifecycleObserver(), IPayTemplate {
         payPlugin?.pay(orderId, productId, groupsProductIds, accountId,
             object : GooglePayPlugin.GooglePayResultInterf {
                 override fun success() {
-                    PayCallback.paySuccess(orderId)
+                    PayCallback.paySuccess(orderId, orderInfo)
                 }
 
                 override fun failed(msg: String) {

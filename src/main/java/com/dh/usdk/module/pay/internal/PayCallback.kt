@@ -7,7 +7,7 @@ import com.dh.usdk.core.internal.utils.UsdkClassLoader
 import com.dh.usdk.module.pay.PayModule
 import com.dh.usdk.module.pay.internal.utils.PayReportActionType
 import com.dh.usdk.module.pay.internal.utils.ULogUtils
-import com.dh.usdk.support.ugson.Gson
+import com.google.gson.Gson
 
 import org.json.JSONObject
 
