@@ -9,9 +9,13 @@ OUT=build
 AARS=(
   androidx.test:monitor:1.8.0                          # Robolectric's
   androidx.test.espresso:espresso-idling-resource:3.7.0
+  androidx.core:core:1.13.1                            # the album and permissions: ContextCompat, FileProvider
+  androidx.recyclerview:recyclerview:1.3.2             # the album's grid, with the AARs it needs
+  androidx.customview:customview:1.0.0
+  androidx.customview:customview-poolingcontainer:1.0.0
 )
-AAR_RES=()
-R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager
+AAR_RES=(recyclerview customview-poolingcontainer)
+R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.recyclerview:androidx.customview.poolingcontainer
 
 mkdir -p "$OUT/aars" "$OUT/generated/r"
 for coord in "${AARS[@]}"; do

@@ -32,13 +32,13 @@ class NoticeDialog(
         }
         setCanceledOnTouchOutside(false)
 
-        findViewById<TextView>(R.id.tv_title).apply {
+        findViewById<TextView>(R.id.tv_title)!!.apply {
             text = title
         }
-        findViewById<TextView>(R.id.tv_content).apply {
+        findViewById<TextView>(R.id.tv_content)!!.apply {
             text = content
         }
-        findViewById<TextView>(R.id.tv_ensure).apply {
+        findViewById<TextView>(R.id.tv_ensure)!!.apply {
             text = ensure
             // The dialog is dismissed before the listener runs. Ensure reports true and cancel
             // reports false.
@@ -47,7 +47,7 @@ class NoticeDialog(
                 onClickListener(true)
             }
         }
-        findViewById<TextView>(R.id.tv_cancel).apply {
+        findViewById<TextView>(R.id.tv_cancel)!!.apply {
             text = cancel
             setOnClickListener {
                 dismiss()

@@ -25,7 +25,7 @@ fun Context.getAppName(): String? {
     try {
         val packageManager = this.packageManager
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        val labelRes = packageInfo.applicationInfo.labelRes
+        val labelRes = packageInfo.applicationInfo!!.labelRes
         return resources.getString(labelRes)
     } catch (e: Exception) {
         e.printStackTrace()

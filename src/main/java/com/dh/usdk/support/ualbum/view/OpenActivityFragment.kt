@@ -55,13 +55,13 @@ class OpenActivityFragment : Fragment(){
 
     fun openCamera(activity: Activity){
         var permission = UPermission()
-        permission.setTitle(activity.getString(R.string.dh_album_permission_title))
+        permission.title = activity.getString(R.string.dh_album_permission_title)
         var msg = String.format(
             activity.getString(R.string.dh_album_permission_prompt),
-            getAppName(activity) ?: "")
-        permission.setMsg(msg)
-        permission.setCancelText(activity.getString(R.string.dh_album_permission_cancel))
-        permission.setEnsureText(activity.getString(R.string.dh_album_permission_ensure))
+            activity.getAppName() ?: "")
+        permission.msg = msg
+        permission.cancelText = activity.getString(R.string.dh_album_permission_cancel)
+        permission.ensureText = activity.getString(R.string.dh_album_permission_ensure)
         // The camera opens only when permission is granted; on denial the listener is never
         // called.
         permission.request(activity, android.Manifest.permission.CAMERA) {

@@ -48,7 +48,7 @@ class UAlbumDialog(
      * narrower side is 1080 px and dip2px returns 15, each cell is 360 - 30 = 330 px.
      */
     private val perWidth: Int =
-        getMinScreenWidth(activity) / 3 - 2 * dip2px(IMAGE_PADDING, activity.applicationContext)
+        activity.getMinScreenWidth() / 3 - 2 * IMAGE_PADDING.dip2px(activity.applicationContext)
     private var openActivityFragment: OpenActivityFragment = OpenActivityFragment()
     private var recyclerView: RecyclerView? = null
     private var isSelectOriginView: CheckBox? = null
@@ -109,8 +109,7 @@ class UAlbumDialog(
         // so leftover space is dropped.
         recyclerView?.layoutManager = GridLayoutManager(
             this.activity.applicationContext,
-            getScreenWidth(activity) / (perWidth + 2 * dip2px(
-                IMAGE_PADDING,
+            activity.getScreenWidth() / (perWidth + 2 * IMAGE_PADDING.dip2px(
                 activity.applicationContext
             ))
         )
@@ -143,8 +142,7 @@ class UAlbumDialog(
 
         recyclerView?.addItemDecoration(
             SpaceItemDecoration(
-                dip2px(
-                    IMAGE_PADDING,
+                IMAGE_PADDING.dip2px(
                     activity.applicationContext
                 )
             )
@@ -152,11 +150,11 @@ class UAlbumDialog(
         mAdapter = ContentAdapter(data, perWidth, openActivityFragment)
         recyclerView?.adapter = mAdapter
 
-        findViewById<View>(R.id.quit).onClick {
+        findViewById<View>(R.id.quit)!!.onClick {
             quit()
         }
 
-        findViewById<View>(R.id.tip_text).onClick {
+        findViewById<View>(R.id.tip_text)!!.onClick {
             finish()
         }
     }
@@ -217,7 +215,7 @@ class UAlbumDialog(
                 //清空sourceData数据
                 sourceData?.resetData()
                 //设置需要中断
-                interrupt = true
+                isInterrupt = true
             }
             //清空记录数据
             viewHolder.what = 0
@@ -255,9 +253,9 @@ class UAlbumDialog(
                     }
                 }
                 Type.PIC, Type.AUDIO -> {
-                    val coverView: TextView = holder.view.findViewById(R.id.v_cover)
+                    val coverView: TextView = holder.view.findViewById(R.id.v_cover)!!
                     coverView.visibility = if (currentData.clickable) View.GONE else View.VISIBLE
-                    val imageView: ImageView = holder.view.findViewById(R.id.grid_img)
+                    val imageView: ImageView = holder.view.findViewById(R.id.grid_img)!!
                     imageView.onClick {
                         if (currentData.type == Type.AUDIO) {
                             Toast.makeText(
@@ -273,11 +271,11 @@ class UAlbumDialog(
                             )
                         }
                     }
-                    imageView.setImageBitmap(holder.view.context.getDefaultBitmap())
+                    imageView.setImageBitmap(getDefaultBitmap(holder.view.context))
 
-                    val checkBoxView: CheckBox = holder.view.findViewById(R.id.grid_checkbox)
+                    val checkBoxView: CheckBox = holder.view.findViewById(R.id.grid_checkbox)!!
                     holder.view
-                        .findViewById<RelativeLayout>(R.id.rl_checkbox_parent)
+                        .findViewById<RelativeLayout>(R.id.rl_checkbox_parent)!!
                         .setOnClickListener {
                             checkBoxView.isSelected = !checkBoxView.isSelected
                         }
@@ -304,11 +302,11 @@ class UAlbumDialog(
 
                     when (currentData.type) {
                         Type.PIC -> {
-                            holder.view.findViewById<View>(R.id.time_text).gone()
+                            holder.view.findViewById<View>(R.id.time_text)!!.gone()
                         }
                         else -> {
                             val timeText: TextView =
-                                holder.view.findViewById<TextView>(R.id.time_text)
+                                holder.view.findViewById<TextView>(R.id.time_text)!!
                             timeText.show()
                             timeText.text = formatTimeS(currentData.during)
                         }
@@ -339,7 +337,7 @@ class UAlbumDialog(
                 holder.view.context,
                 perWidth,
                 currentData,
-                function = { bmp, data ->
+                callback = { bmp, data ->
                     bmp?.let {
                         // 如果当前位置的holder依然是同一个位置，则可以更新图像
                         if (holder.absoluteAdapterPosition == data.position) {

@@ -107,7 +107,7 @@ object AlbumLoadUtils {
                     val duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
                     val modifyTime: Long =
                         cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)) * 1000
-                    if (Build.VERSION.SDK_INT > 28 || (path != null && fileExist(path))) {
+                    if (Build.VERSION.SDK_INT > 28 || (path != null && path.fileExist())) {
                         val data = SourceData(Type.AUDIO, path ?: "", resultData)
                         data.modifyTime = modifyTime
                         // Duration is in milliseconds; integer division truncates to whole
@@ -156,7 +156,7 @@ object AlbumLoadUtils {
                     resultData.add(data)
                 } else {
                     val path: String = cursor.getString(dataColumn)
-                    if (fileExist(path)) {
+                    if (path.fileExist()) {
                         val data = SourceData(Type.PIC, path, resultData)
                         data.modifyTime = modifyTime
                         resultData.add(data)
