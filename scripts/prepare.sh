@@ -13,9 +13,10 @@ AARS=(
   androidx.recyclerview:recyclerview:1.3.2             # the album's grid, with the AARs it needs
   androidx.customview:customview:1.0.0
   androidx.customview:customview-poolingcontainer:1.0.0
+  androidx.core:core-ktx:1.13.1                        # poolingcontainer's
 )
-AAR_RES=(recyclerview customview-poolingcontainer)
-R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.recyclerview:androidx.customview.poolingcontainer
+AAR_RES=(core recyclerview customview-poolingcontainer)
+R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.core:androidx.recyclerview:androidx.customview.poolingcontainer
 
 mkdir -p "$OUT/aars" "$OUT/generated/r"
 for coord in "${AARS[@]}"; do
@@ -29,6 +30,8 @@ for coord in "${AARS[@]}"; do
   rm -rf "$tmp"
 done
 
+# Debian's framework-res predates android:lStar (API 31), which core's res names: leave it out.
+[ -f "$OUT/aars/core-res/values/values.xml" ] && sed -i '/"android:lStar"/d' "$OUT/aars/core-res/values/values.xml"
 res_args=(-S src/main/res)
 for artifact in "${AAR_RES[@]}"; do res_args+=(-S "$OUT/aars/$artifact-res"); done
 rm -rf "$OUT/generated/r"/*
