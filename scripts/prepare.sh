@@ -11,7 +11,11 @@ AARS=(
   com.android.installreferrer:installreferrer:2.2       # AppsFlyer's
   androidx.test:monitor:1.8.0                          # Robolectric's
   androidx.test.espresso:espresso-idling-resource:3.7.0
-  androidx.core:core:1.13.1                            # FileProvider (download)
+  androidx.core:core:1.13.1                            # ContextCompat, FileProvider (album, permissions, download)
+  androidx.recyclerview:recyclerview:1.3.2             # the album's grid, with the AARs it needs
+  androidx.customview:customview:1.0.0
+  androidx.customview:customview-poolingcontainer:1.0.0
+  androidx.core:core-ktx:1.13.1                        # poolingcontainer's
   com.google.android.play:review:2.0.2                 # Play Review (evaluate) and its AARs
   com.google.android.play:core-common:2.0.4
   com.google.android.gms:play-services-tasks:18.2.0
@@ -21,8 +25,8 @@ AARS=(
   com.google.android.datatransport:transport-runtime:3.1.8
   com.google.android.datatransport:transport-backend-cct:3.1.8
 )
-AAR_RES=()
-R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager
+AAR_RES=(core recyclerview customview-poolingcontainer)
+R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.core:androidx.recyclerview:androidx.customview.poolingcontainer
 
 mkdir -p "$OUT/aars" "$OUT/generated/r"
 for coord in "${AARS[@]}"; do
@@ -36,6 +40,8 @@ for coord in "${AARS[@]}"; do
   rm -rf "$tmp"
 done
 
+# Debian's framework-res predates android:lStar (API 31), which core's res names: leave it out.
+[ -f "$OUT/aars/core-res/values/values.xml" ] && sed -i '/"android:lStar"/d' "$OUT/aars/core-res/values/values.xml"
 res_args=(-S src/main/res)
 for artifact in "${AAR_RES[@]}"; do res_args+=(-S "$OUT/aars/$artifact-res"); done
 rm -rf "$OUT/generated/r"/*

@@ -3,6 +3,7 @@ package com.dh.usdk.module.download
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import com.dh.stubs.StubServer
 import com.dh.ulibrary.awaitMain
 import com.dh.usdk.interactive.unity.UnityPlayerDhUActivity
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadModuleTest {
@@ -40,6 +42,8 @@ class DownloadModuleTest {
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         val answer = download("game.apk") {
             val shown = awaitMain {
+                // SpeedHandler shows the progress each second of the (Robolectric's) clock.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 notifications.allNotifications.firstOrNull { it.extras.getInt(Notification.EXTRA_PROGRESS) == 50 }
             }
             assertTrue(shown.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Downloaded 50.00%, "))
