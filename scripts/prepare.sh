@@ -9,9 +9,17 @@ OUT=build
 AARS=(
   androidx.test:monitor:1.8.0                          # Robolectric's
   androidx.test.espresso:espresso-idling-resource:3.7.0
+  androidx.core:core:1.13.1                            # the login UI's list (RecyclerView), with the AARs it needs
+  androidx.recyclerview:recyclerview:1.3.2
+  androidx.customview:customview:1.0.0
+  androidx.customview:customview-poolingcontainer:1.0.0
+  androidx.room:room-runtime:2.6.1                     # the login's saved accounts (Room), with its AARs
+  androidx.sqlite:sqlite:2.4.0
+  androidx.sqlite:sqlite-framework:2.4.0
+  androidx.arch.core:core-runtime:2.2.0
 )
-AAR_RES=()
-R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager
+AAR_RES=(recyclerview customview-poolingcontainer)
+R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.recyclerview:androidx.customview.poolingcontainer
 
 mkdir -p "$OUT/aars" "$OUT/generated/r"
 for coord in "${AARS[@]}"; do

@@ -22,7 +22,7 @@ import com.dh.usdk.module.login.internal.uiboard.UiLifecycle
 import com.dh.usdk.module.login.internal.utils.CaUtils
 import com.dh.usdk.module.login.internal.utils.LoginNet
 import com.dh.usdk.module.login.internal.utils.SpUtils
-import com.dh.usdk.support.ugson.Gson
+import com.google.gson.Gson
 import com.dh.usdk.ui.login.log.LoginLogTools
 import com.dh.usdk.ui.login.utils.netToast
 import com.dh.usdk.ui.login.utils.putSpIsBind
@@ -42,8 +42,9 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
 
     companion object {
 
-        @JvmStatic
+        @JvmField
         val instance: LoginInterface = Holder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     var loadingDialog: LoadingDialog? = null

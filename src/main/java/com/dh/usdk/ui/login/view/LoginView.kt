@@ -16,7 +16,7 @@ import com.dh.usdk.module.login.internal.LoginCallback
 import com.dh.usdk.ui.login.email.EmailSurface
 import com.dh.usdk.ui.login.manager.LoginInterface
 import com.dh.usdk.ui.login.manager.R
-import com.dh.usdk.ui.login.utils.DrawableUtils
+import com.dh.ulibrary.common.utils.DrawableUtils
 import com.dh.usdk.ui.login.utils.ResUtils
 import com.dh.usdk.ui.login.utils.getSpIsBind
 import com.dh.usdk.ui.login.view.loginlist.LoginForm
@@ -165,7 +165,7 @@ class LoginView(context: Activity) : ViewContainer(context) {
                     json.put("loginType", type)
                     // The chosen type is recorded for every button, including guest and mail,
                     // before dispatch.
-                    LoginInterface.getInstance().setLoginPlat(type.toString())
+                    LoginInterface.getInstance().loginPlat = type.toString()
                     if (type == "guest") {
                         LoginInterface.getInstance().guestLogin(mActivity, json.toString())
                     } else if (type == "mail") {

@@ -16,10 +16,10 @@ import com.dh.usdk.module.login.internal.LoginCallback
 import com.dh.usdk.module.login.internal.entity.LoginNetResultEntity
 import com.dh.usdk.module.login.internal.interfaces.module.IUILoginCycle
 import com.dh.usdk.module.login.internal.utils.SpUtils
-import com.dh.usdk.support.ugson.Gson
+import com.google.gson.Gson
 import com.dh.usdk.ui.login.manager.LoginInterface
 import com.dh.usdk.ui.login.manager.R
-import com.dh.usdk.ui.login.utils.DrawableUtils
+import com.dh.ulibrary.common.utils.DrawableUtils
 import com.dh.usdk.ui.login.utils.ResUtils
 import com.dh.usdk.ui.login.viewcontainer.ViewContainer
 import org.json.JSONObject
@@ -111,7 +111,7 @@ class SelectAccountView(context: Activity) : ViewContainer(context) {
             // JSON.
             SpUtils.putSpPlayerName(getMActivity(), pgsName)
             dhToken?.let { it1 -> SpUtils.putSpDhToken(getMActivity(), it1) }
-            ListenerNotifier.getInstance().funcFinished(LoginCallback.getFullFuncName("login"), 0, pgsLoginResult)
+            ListenerNotifier.getInstance().funcFinished(LoginCallback.getFullFuncName("login"), 0, pgsLoginResult.orEmpty())
             close()
         }
         accountPgs.setOnClickListener {

@@ -53,12 +53,12 @@ class CodeInputLayout : InputLayout {
         val layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
         layoutParams.addRule(ALIGN_PARENT_RIGHT)
         btGetCode.layoutParams = layoutParams
-        btGetCode.setPadding(dp2px(3), 0, dp2px(10), 0)
+        btGetCode.setPadding(3.dp2px(), 0, 10.dp2px(), 0)
         btGetCode.text = LanguageManager.instance.getString("dhu_overseas_login_email_btn_code")
         btGetCode.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getDimenPx(ResUtils.getResId(context, "dimen", "dhusdk_input_text_size")))
+                ResUtils.getResId(context, "dimen", "dhusdk_input_text_size").getDimenPx().toFloat())
         btGetCode.gravity = Gravity.CENTER
-        btGetCode.setTextColor(getColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_get_code_color")))
+        btGetCode.setTextColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_get_code_color").getColor())
         btGetCode.isClickable = false
         addView(btGetCode)
         // Deferred until after attachment, because this view's layoutParams are only assigned by
@@ -81,7 +81,7 @@ class CodeInputLayout : InputLayout {
             // and the countdown stops after one tick.
             isCountRunning = false
             // Pre-decrement, so with TIME = 60 the first tick shows 59 and the last shows 0.
-            btGetCode.text = String.format(getString(ResUtils.getResId(context, "string", "dhusdk_mail_code_count_down")), --time)
+            btGetCode.text = String.format(ResUtils.getResId(context, "string", "dhusdk_mail_code_count_down").getString(), --time)
             // Restores the original label, re-enables sending and refills time for the next
             // request.
             if (time == 0) {
@@ -121,7 +121,7 @@ class CodeInputLayout : InputLayout {
     var onGetCodeClickListener: () -> Unit = {}
         set(value) {
             field = value
-            onClick(btGetCode) {
+            btGetCode.onClick {
                 value()
             }
         }
@@ -141,10 +141,10 @@ class CodeInputLayout : InputLayout {
      */
     fun setSendAble(isSendAble: Boolean = false) {
         if (isSendAble) {
-            btGetCode.setTextColor(getColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_get_code_color")))
+            btGetCode.setTextColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_get_code_color").getColor())
             btGetCode.isClickable = isSendAble
         } else {
-            btGetCode.setTextColor(getColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_color")))
+            btGetCode.setTextColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_color").getColor())
             btGetCode.isClickable = isSendAble
 
         }

@@ -16,7 +16,7 @@ import com.dh.ulibrary.common.utils.getColor
 import com.dh.ulibrary.common.utils.getDimenPx
 import com.dh.ulibrary.common.utils.removeFont
 import com.dh.usdk.ui.login.manager.R
-import com.dh.usdk.ui.login.utils.DrawableUtils
+import com.dh.ulibrary.common.utils.DrawableUtils
 import com.dh.usdk.ui.login.utils.ResUtils
 
 /**
@@ -66,21 +66,21 @@ open class InputLayout : RelativeLayout {
 
         // 输入框背景
         background = DrawableUtils.getNineDrawable(context,
-                ResUtils.getResId(context, "drawable", "dhusdk_login_email_input_bg"), dp2px(14), dp2px(14))
+                ResUtils.getResId(context, "drawable", "dhusdk_login_email_input_bg"), 14.dp2px().toFloat(), 14.dp2px().toFloat())
 
         // Not attached here (attachToRoot false). It is added once by addView at the end of the
         // constructor.
         mInputView = LayoutInflater.from(context).inflate(ResUtils.getResId(context, "layout", "dhusdk_mail_layout_edittext"), this, false) as EditText
         mInputView.apply {
-            setPadding(dp2px(10), 0, 0, 0)
+            setPadding(10.dp2px(), 0, 0, 0)
             // A fixed id shared by every InputLayout, so an id lookup in a parent holding several
             // of them returns the first match only.
             id = INPUT_VIEW_ID
             setHint(hint)
             isSingleLine = true
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimenPx(ResUtils.getResId(context, "dimen", "dhusdk_input_text_size")))
-            setHintTextColor(getColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_hint_color")))
-            setTextColor(getColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_color")))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, ResUtils.getResId(context, "dimen", "dhusdk_input_text_size").getDimenPx().toFloat())
+            setHintTextColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_hint_color").getColor())
+            setTextColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_color").getColor())
 
         }
         // 文字输入监听回调
@@ -159,3 +159,8 @@ open class InputLayout : RelativeLayout {
 
 
 }
+
+/** The field's text as a property, for callers that read and set inputLayout.text. */
+var InputLayout.text: String
+    get() = getText()
+    set(value) = setText(value)

@@ -27,15 +27,13 @@ class ListPop2(
     override fun onDel(account: Account?, accountListAdapter: AccountListAdapter?) {
         //弹出确认TIPS
         var dialog = BaseDialog(UsdkInfoManager.instance.activity as Context)
-        dialog.setTitle(getString(ResUtils.getResId(context, "string",  "dhusdk_email_notice_title")))
+        dialog.setTitle(ResUtils.getResId(context, "string",  "dhusdk_email_notice_title").getString())
         dialog.setMessage( String.format(
-            getString(
-                ResUtils.getResId(
-                    context,
-                    "string",
-                    "dhusdk_email_del_notice_message"
-                )
-            ), account?.loginAccount
+            ResUtils.getResId(
+                context,
+                "string",
+                "dhusdk_email_del_notice_message"
+            ).getString(), account?.loginAccount
 
         ))
         dialog.setDialogListener(

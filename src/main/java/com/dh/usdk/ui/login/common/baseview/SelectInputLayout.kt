@@ -28,8 +28,8 @@ class SelectInputLayout : InputLayout {
 
         // The drawable's intended size. It is kept so padding can centre it inside the wider
         // selector cell.
-        imageWidth = getDimenPx(ResUtils.getResId(context, "dimen", "dhusdk_mail_input_select_width"))
-        imageHeight = getDimenPx(ResUtils.getResId(context, "dimen", "dhusdk_mail_input_select_height"))
+        imageWidth = ResUtils.getResId(context, "dimen", "dhusdk_mail_input_select_width").getDimenPx()
+        imageHeight = ResUtils.getResId(context, "dimen", "dhusdk_mail_input_select_height").getDimenPx()
         selectView = ImageView(context)
         selectView.layoutParams = LayoutParams(imageWidth, imageHeight)
                 .apply {
@@ -58,7 +58,7 @@ class SelectInputLayout : InputLayout {
     var onSelectViewClickListener: () -> Unit = {}
         set(value) {
             field = value
-            onClick(selectView) {
+            selectView.onClick {
                 value()
             }
         }

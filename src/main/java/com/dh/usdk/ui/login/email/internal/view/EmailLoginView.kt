@@ -16,6 +16,7 @@ import com.dh.usdk.ui.login.common.baseview.InputLayout
 import com.dh.usdk.ui.login.common.baseview.ListPop
 import com.dh.usdk.ui.login.common.baseview.SelectInputLayout
 import com.dh.usdk.ui.login.common.baseview.TextFitButton
+import com.dh.usdk.ui.login.common.baseview.text
 import com.dh.usdk.ui.login.common.db.Account
 import com.dh.usdk.ui.login.constants.UILoginConst
 import com.dh.usdk.ui.login.email.EmailSurface
@@ -158,7 +159,7 @@ class EmailLoginView(activity: Activity) : ViewContainer(activity) {
             accountSil.text = account.loginAccount
             passwordIl.text = UILoginConst.PASSWORD_TEXT
         }
-        accountSil.setOnSelectViewClickListener {
+        accountSil.onSelectViewClickListener = {
             LogUtils.d("点击输入选择按钮")
             accountSil.setSelectBg(SelectInputLayout.SelectType.UP)
             // The popup is built once from the list read at init, so accounts saved later do not

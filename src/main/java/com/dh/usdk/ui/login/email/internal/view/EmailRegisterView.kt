@@ -20,6 +20,7 @@ import com.dh.usdk.module.login.internal.utils.SpUtils
 import com.dh.usdk.ui.login.common.baseview.CodeInputLayout
 import com.dh.usdk.ui.login.common.baseview.InputLayout
 import com.dh.usdk.ui.login.common.baseview.TextFitButton
+import com.dh.usdk.ui.login.common.baseview.text
 import com.dh.usdk.ui.login.email.EmailSurface
 import com.dh.usdk.ui.login.email.internal.bean.ELoginMsg
 import com.dh.usdk.ui.login.email.internal.utils.LengthFilter
@@ -156,7 +157,7 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
             }
         }
         verCodeCil.setFilters(arrayOf(LengthFilter(10),LetterFilter()))
-        verCodeCil.setOnGetCodeClickListener {
+        verCodeCil.onGetCodeClickListener = {
             val account = accountIl.text
             // An empty email is rejected here with a plain toast, before the in-flight flag is
             // touched.

@@ -120,8 +120,8 @@ class EmailResetView(activity: Activity) : ViewContainer(activity) {
             }
         }
         // Verification codes are capped at 10 characters.
-        verCodeCil.filters = arrayOf(LengthFilter(10), LetterFilter())
-        verCodeCil.setOnGetCodeClickListener {
+        verCodeCil.setFilters(arrayOf(LengthFilter(10), LetterFilter()))
+        verCodeCil.onGetCodeClickListener = {
             val textAccount = accountIl.getText()
             // While reqCode is true, further taps send nothing. In this class it is only ever set
             // to true, here.
