@@ -13,13 +13,14 @@ AARS=(
   androidx.recyclerview:recyclerview:1.3.2
   androidx.customview:customview:1.0.0
   androidx.customview:customview-poolingcontainer:1.0.0
+  androidx.core:core-ktx:1.13.1
   androidx.room:room-runtime:2.6.1                     # the login's saved accounts (Room), with its AARs
   androidx.sqlite:sqlite:2.4.0
   androidx.sqlite:sqlite-framework:2.4.0
   androidx.arch.core:core-runtime:2.2.0
 )
-AAR_RES=(recyclerview customview-poolingcontainer)
-R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.recyclerview:androidx.customview.poolingcontainer
+AAR_RES=(core recyclerview customview-poolingcontainer)
+R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.core:androidx.recyclerview:androidx.customview.poolingcontainer
 
 mkdir -p "$OUT/aars" "$OUT/generated/r"
 for coord in "${AARS[@]}"; do
@@ -33,6 +34,8 @@ for coord in "${AARS[@]}"; do
   rm -rf "$tmp"
 done
 
+# Debian's framework-res predates android:lStar (API 31), which androidx.core's res names.
+[ ! -d "$OUT/aars/core-res" ] || sed -i '/name="android:lStar"/d' "$OUT/aars/core-res/values/values.xml"
 res_args=(-S src/main/res)
 for artifact in "${AAR_RES[@]}"; do res_args+=(-S "$OUT/aars/$artifact-res"); done
 rm -rf "$OUT/generated/r"/*
