@@ -163,6 +163,11 @@ class LoginTest {
         login()
         assertEquals(guest.getString("dh_token"), JSONObject(result("OnLogin").getString("data")).getString("dh_token"))
         assertEquals(false, UiLifecycle.instance.uiIsExist)
+        SpUtils.putSpDhToken(activity, "")
+        activity.getSharedPreferences("${activity.packageName}.v2.playerprefs", 0).edit()
+            .putString("DHLoginInfo", java.net.URLEncoder.encode("""{"DHToken":"${guest.getString("dh_token")}"}""", "UTF-8")).apply()
+        login()
+        assertEquals(guest.getString("dh_account"), JSONObject(result("OnLogin").getString("data")).getString("dh_account"))
         SpUtils.putSpDhToken(activity, "rejected")
         login()
         awaitMain { UiLifecycle.instance.uiIsExist.takeIf { it } }
