@@ -24,6 +24,10 @@ AARS=(
   com.google.android.datatransport:transport-api:3.0.0
   com.google.android.datatransport:transport-runtime:3.1.8
   com.google.android.datatransport:transport-backend-cct:3.1.8
+  androidx.room:room-runtime:2.6.1                     # the login's saved accounts (Room), with its AARs
+  androidx.sqlite:sqlite:2.4.0
+  androidx.sqlite:sqlite-framework:2.4.0
+  androidx.arch.core:core-runtime:2.2.0
 )
 AAR_RES=(core recyclerview customview-poolingcontainer)
 R_PACKAGES=com.dh.ulibrary:com.dhu.function.webview:com.dh.usdk.support.ualbum:com.dh.usdk.support.upermission:com.dh.usdk.module.download:com.dh.usdk.ui.login.manager:androidx.core:androidx.recyclerview:androidx.customview.poolingcontainer
