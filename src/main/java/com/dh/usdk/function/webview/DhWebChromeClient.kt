@@ -50,7 +50,7 @@ class DhWebChromeClient : WebChromeClient {
     // 打开文件选择器
     override fun onShowFileChooser(
         webView: WebView?,
-        filePathCallback: ValueCallback<Array<Uri?>?>?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
         LogWebUtils.i("onShowFileChooser()")
@@ -70,7 +70,7 @@ class DhWebChromeClient : WebChromeClient {
     // 更新进度
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         LogWebUtils.i("onProgressChanged:$newProgress")
-        webViewModules?.iMessage?.OnPageProgressChanged(view?.url,newProgress)
+        webViewModules?.iMessage?.OnPageProgressChanged(view?.url,newProgress.toFloat())
         // UI changes run on the main dispatcher, so they land after this callback and super have
         // returned.
         GlobalScope.launch(Dispatchers.Main) {

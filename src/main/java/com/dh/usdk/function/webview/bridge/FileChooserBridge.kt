@@ -36,9 +36,9 @@ class FileChooserBridge(val activity: Activity,private val modules: IWebViewModu
             // A failed init and a failed or cancelled pick both answer the callback with null, so
             // the page's chooser is always released.
             if (it) {
-                mUAlbum.open(activity) { isSuccess, uriList ->
-                    if (isSuccess) {
-                        upload(uriList)
+                mUAlbum.open(activity) { data, _ ->
+                    if (data != null) {
+                        upload(data.map { Uri.parse(it.originPath) })
                     } else {
                         releaseFileChooser(null)
                     }

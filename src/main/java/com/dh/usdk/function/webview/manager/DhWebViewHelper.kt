@@ -11,7 +11,7 @@ import com.dh.usdk.function.webview.interfaces.IWebViewAttributes
 import com.dh.usdk.function.webview.interfaces.IWebViewBase
 import com.dh.usdk.function.webview.interfaces.IWebViewMessage
 import com.dh.usdk.function.webview.log.LogWebUtils
-import com.dh.usdk.function.webview.utils.IntentBundle
+import com.dh.usdk.support.ualbum.common.IntentBundle
 import com.dh.usdk.function.webview.viewcontainer.DhWebActivity
 import com.dh.usdk.function.webview.viewcontainer.DhWebViewActivityManager
 import com.dh.usdk.function.webview.viewcontainer.DhWebViewContainer
@@ -204,7 +204,7 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
                 useActivity && canUseActivity -> showActivity(hideNavigationBar);
                 else -> {
                     webView?.setThemeColor(attributes.themeColor)
-                    webView?.setAttributes(attributes)
+                    webView?.attributes = attributes
                     webView?.setViewAttributes(location)
                     webView?.show(hideNavigationBar);
                 }

@@ -31,7 +31,7 @@ import com.dh.usdk.function.webview.interfaces.IWebViewModules
 import com.dh.usdk.function.webview.log.LogWebUtils
 import com.dh.usdk.function.webview.utils.Base64Util
 import com.dh.usdk.function.webview.utils.DhWebViewUtil
-import com.dh.usdk.function.webview.utils.ObjectWrapperForBinder
+import com.dh.usdk.support.ualbum.common.ObjectWrapperForBinder
 import com.dh.usdk.function.webview.utils.SoftKeyBoardListener
 import com.dh.usdk.function.webview.utils.SystemUIUtils
 import com.dhu.function.webview.R
@@ -147,7 +147,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
 
     weView?.layoutParams = params
 
-    this.findViewById<FrameLayout>(R.id.webViewFrame).addView(weView)
+    this.findViewById<FrameLayout>(R.id.webViewFrame)!!.addView(weView)
     process = this.findViewById<View>(R.id.progressPb) as ProgressBar?
     loadingFl = this.findViewById<View>(R.id.loadingFl) as FrameLayout?
     loadingIv = this.findViewById<View>(R.id.loadingIv) as ImageView?
@@ -179,8 +179,8 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
       weView?.goForward()
       updateNav()
     }
-    findViewById<ImageView>(R.id.refreshIv).setOnClickListener { weView?.reload() }
-    findViewById<ImageView>(R.id.outIv).setOnClickListener { finish() }
+    findViewById<ImageView>(R.id.refreshIv)!!.setOnClickListener { weView?.reload() }
+    findViewById<ImageView>(R.id.outIv)!!.setOnClickListener { finish() }
     closeIv?.setOnClickListener { finish() }
 
     // 初始化界面配置

@@ -37,7 +37,7 @@ class DhWebView(context: Context) : WebView(context) {
         // call do nothing.
         val chromeClient = this.chromeClient
         if (chromeClient is DhWebChromeClient) {
-            chromeClient.setAlbumMaxCount(maxCount)
+            chromeClient.albumMaxCount = maxCount
         }
     }
 }
