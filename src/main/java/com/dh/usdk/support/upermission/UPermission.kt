@@ -116,8 +116,8 @@ class UPermission {
     }
 
     /**
-     * A return from app settings rechecks the permission directly and reports through result, not
-     * callback.
+     * A return from app settings rechecks the permission directly and reports through callback,
+     * which also removes the fragment.
      */
     private fun internalRequest(activity: Activity, permission: String) {
         addFragment(activity)
@@ -132,7 +132,7 @@ class UPermission {
                     activity,
                     permission
                 ) == PackageManager.PERMISSION_GRANTED
-                result(isHasPermission)
+                callback(isHasPermission)
             }
         }
     }

@@ -244,6 +244,11 @@ class LoginTest {
         openMailLogin()
         tap(R.id.resetTv)
         assertEquals("di@mail.test", find<InputLayout>(R.id.accountIl).text)
+        type(R.id.accountIl, "nobody@mail.test")
+        tapGetCode()
+        assertEquals("No account uses this email", awaitMain { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("No") } })
+        // The failed request frees Get code: the next one goes out.
+        type(R.id.accountIl, "di@mail.test")
         val code = getCode("di@mail.test")
         fillMail("di@mail.test", code, "new12345")
         assertEquals("Your password was reset, please sign in", awaitMain { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Your") } })

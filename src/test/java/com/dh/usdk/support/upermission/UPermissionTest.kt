@@ -104,6 +104,20 @@ class UPermissionTest {
     }
 
     @Test
+    fun aRequestAfterTheSettingsReturnGetsItsAnswer() {
+        saveBool(activity, UPermission.LOCAL_UPERMISSION_KEY, true)
+        request()
+        answerPermission(activity, false)
+        tapDialog(R.id.tv_ensure)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(false), results)
+        request()
+        answerPermission(activity, true)
+        assertEquals(listOf(false, true), results)
+    }
+
+    @Test
     fun aDenialWithRationaleNeverOffersTheSettings() {
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, true)
         repeat(2) {

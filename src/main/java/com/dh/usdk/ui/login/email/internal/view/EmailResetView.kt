@@ -31,7 +31,7 @@ class EmailResetView(activity: Activity) : ViewContainer(activity) {
     private lateinit var passwordRpIl: InputLayout
 
     // Set while a verification code request is in flight to prevent duplicate requests
-    private var reqCode = false
+    var reqCode = false
 
     /**
      * The layout must be added as the root view before initView runs, because every findViewById
@@ -123,8 +123,8 @@ class EmailResetView(activity: Activity) : ViewContainer(activity) {
         verCodeCil.setFilters(arrayOf(LengthFilter(10), LetterFilter()))
         verCodeCil.onGetCodeClickListener = {
             val textAccount = accountIl.getText()
-            // While reqCode is true, further taps send nothing. In this class it is only ever set
-            // to true, here.
+            // While reqCode is true, further taps send nothing. ResetCodeCallback clears it on
+            // either answer.
             if (textAccount.isNotEmpty() && !reqCode) {
                 reqCode = true
                 LoginNet.resetPasswordReq(

@@ -9,16 +9,19 @@ import com.dh.usdk.ui.login.common.baseview.CodeInputLayout
 import com.dh.usdk.ui.login.manager.R
 import com.dh.usdk.ui.login.utils.netToast
 import com.dh.usdk.ui.login.viewcontainer.LoadingDialog
-import com.dh.usdk.ui.login.viewcontainer.ViewContainer
 
-/** The answer to a reset view's code request: the countdown starts, or the error shows. */
+/**
+ * The answer to a reset view's code request: the countdown starts, or the error shows. Either
+ * answer frees Get code.
+ */
 class ResetCodeCallback(
     private val loadingDialog: LoadingDialog,
     private val verCodeCil: CodeInputLayout,
-    private val view: ViewContainer
+    private val view: EmailResetView
 ) : IHttpCallback<LoginNetResultEntity> {
     override fun onSuccess(result: LoginNetResultEntity) {
         loadingDialog.dismiss()
+        view.reqCode = false
         val activity = view.getMActivity()
         if (result.code == 0) {
             verCodeCil.startCountDown()
@@ -30,6 +33,7 @@ class ResetCodeCallback(
 
     override fun onFailed(e: ApiException) {
         loadingDialog.dismiss()
+        view.reqCode = false
         netToast(view.getMActivity(), e.code, LanguageManager.instance.getString("dhu_overseas_login_failed_tips"))
     }
 }
