@@ -44,9 +44,9 @@ class HttpTest {
     fun asyncGetAndPostParseTypedResults() {
         server.enqueue(MockResponse().setBody("""{"name":"ann","level":3}"""))
         server.enqueue(MockResponse().setResponseCode(500))
-        http.get(url("/user"), mapOf("token" to "a b"), mapOf("id" to "7"), GetInternalCallback(UserCallback()))
+        http.get(url("/user"), mapOf("token" to "a b"), mapOf("id" to "7", "q" to "a&b=c"), GetInternalCallback(UserCallback()))
         val get = server.takeRequest()
-        assertEquals("/user?id=7", get.path)
+        assertEquals("/user?id=7&q=a%26b%3Dc", get.path)
         assertEquals("a+b", get.getHeader("token"))
         val user = awaitMain { results.firstOrNull() } as User
         assertEquals("ann", user.name)
@@ -64,10 +64,16 @@ class HttpTest {
         server.enqueue(MockResponse().setBody(""))
         http.get(url("/empty"), callback = GetInternalCallback(UserCallback()))
         assertEquals("data format error", (awaitMain { results.firstOrNull() } as ApiException).msg)
+        // An error page where JSON was due fails the same way.
+        repeat(2) { server.enqueue(MockResponse().setBody("<html>busy</html>")) }
+        http.get(url("/page"), callback = GetInternalCallback(UserCallback()))
+        assertEquals("data format error", (awaitMain { results.getOrNull(1) } as ApiException).msg)
+        http.post(url("/page"), callback = PostInternalCallback(UserCallback()))
+        assertEquals("data format error", (awaitMain { results.getOrNull(2) } as ApiException).msg)
 
         server.shutdown()
         http.post(url("/gone"), callback = PostInternalCallback(UserCallback()))
-        val e = awaitMain { results.getOrNull(1) } as ApiException
+        val e = awaitMain { results.getOrNull(3) } as ApiException
         assertEquals(-1, e.code)
         assertFalse(e.netIsWork())
     }

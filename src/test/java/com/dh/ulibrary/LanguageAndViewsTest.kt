@@ -1,11 +1,13 @@
 package com.dh.ulibrary
 
 import android.app.Activity
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.TextView
+import com.dh.ulibrary.common.utils.DrawableUtils
 import com.dh.ulibrary.common.utils.LanguageManager
 import com.dh.ulibrary.common.utils.NetStatus
 import com.dh.ulibrary.common.utils.NetStatusUtil
@@ -58,6 +60,15 @@ class LanguageAndViewsTest {
         assertEquals(0, signal.getInt("upBandWith"))
         NetStatusUtil.unRegisterNetwork()
         assertTrue(connectivity.networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun aDrawableOfHeightMinusOneKeepsItsAspectRatio() {
+        val id = com.dh.usdk.ui.login.manager.R.drawable.dhusdk_login_email_select_down
+        val bitmap = BitmapFactory.decodeResource(activity.resources, id)
+        val height = (bitmap.height / bitmap.width.toFloat() * 90).toInt()
+        assertEquals(height, DrawableUtils.getDrawable(activity, id, 90f, -1f)!!.bounds.height())
+        assertEquals(height, DrawableUtils.getNineDrawable(activity, id, 90f, -1f)!!.bounds.height())
     }
 
     @Test

@@ -30,7 +30,7 @@ object DrawableUtils {
             matrix.postScale(scaleWidth,scaleHeight)
             val resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true)
             val bitmapDrawable = BitmapDrawable(context.resources, resizeBmp)
-            bitmapDrawable.setBounds(0,0, width.toInt(), height.toInt())
+            bitmapDrawable.setBounds(0,0, width.toInt(), h1.toInt())
             return bitmapDrawable
         }catch (e : IOException){
 
@@ -81,7 +81,7 @@ object DrawableUtils {
             // The chunk is built from the scaled bitmap, so the divs sit at its centre, not the
             // source's.
             val bitmapDrawable = NinePatchDrawable(context.resources,resizeBmp, getNinePatchChuck(resizeBmp),Rect(),null)
-            bitmapDrawable.setBounds(0,0, width.toInt(), height.toInt())
+            bitmapDrawable.setBounds(0,0, width.toInt(), h1.toInt())
             return bitmapDrawable
         }catch (e : IOException){
 

@@ -55,7 +55,7 @@ class LanguageManager {
 
         }
         // If neither file opened, the current table is kept unchanged.
-        stream?.let {
+        stream?.use {
             try {
                 jsonString = it.bufferedReader().readText()
                 // Parsing happens before the lock, so malformed JSON leaves the previous table

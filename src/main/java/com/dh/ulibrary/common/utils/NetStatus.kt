@@ -33,7 +33,10 @@ class NetStatus {
     }
 
     fun unRegisterNetwork() {
-        connMgr?.unregisterNetworkCallback(networkCallback)
+        // Only API 24 and later registered the callback, and unregistering an unknown one throws.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            connMgr?.unregisterNetworkCallback(networkCallback)
+        }
         connMgr = null
     }
 

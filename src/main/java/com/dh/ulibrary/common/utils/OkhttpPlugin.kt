@@ -205,15 +205,15 @@ class OkhttpPlugin : IHttpRequest{
 
     /**
      * Joins "k=v" pairs with "&" in map iteration order, e.g. {a=1, b=2} gives "a=1&b=2"; keys and
-     * values are appended as given.
+     * values are URL-encoded as UTF-8, so {q=a&b} gives "q=a%26b".
      */
     private fun spellGetParams(params: Map<String, String>?): String {
         val stringBuffer = StringBuilder()
         params?.let {
             for ((key, value) in params) {
-                stringBuffer.append(key)
+                stringBuffer.append(URLEncoder.encode(key, "utf-8"))
                 stringBuffer.append("=")
-                stringBuffer.append(value)
+                stringBuffer.append(URLEncoder.encode(value, "utf-8"))
                 stringBuffer.append("&")
             }
         }

@@ -1,6 +1,7 @@
 package com.dh.ulibrary.common.utils
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.lang.reflect.ParameterizedType
 
 class PostInternalCallback<T>(private val callback: IHttpCallback<T>): IInternalHttpCallback {
@@ -17,9 +18,9 @@ class PostInternalCallback<T>(private val callback: IHttpCallback<T>): IInternal
             if (dataType == String::class.java) {
                 callback.onSuccess(data as T)
             } else {
-                // A null result, as Gson gives for empty input, is reported as a failure with code
-                // -1.
-                val parse: T? = Gson().fromJson(data, dataType)
+                // A null result, as Gson gives for empty input, or a body that isn't JSON of that
+                // type is reported as a failure with code -1.
+                val parse: T? = try { Gson().fromJson(data, dataType) } catch (e: JsonParseException) { null }
                 if (parse == null) {
                     callback.onFailed(ApiException(-1, "data format error"))
                 } else {
