@@ -57,8 +57,8 @@ class DhWebChromeClient : WebChromeClient {
         fileChooserBridge?.openAlbum(albumMaxCount,filePathCallback)
 
         // Returning true keeps WebView waiting for filePathCallback to be answered, so the chooser
-        // stays owned by the bridge.
-        return true
+        // stays owned by the bridge. Without a bridge, false tells WebView that no chooser opened.
+        return fileChooserBridge != null
     }
 
     override fun getVideoLoadingProgressView(): View? {

@@ -59,7 +59,7 @@ class DhWebViewClient : WebViewClient {
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     view?.loadUrl(url)
                 } else if (url.startsWith("uniwebview:")) {
-                    val strings: List<String> = url.split("//")
+                    val strings: List<String> = url.split("//", limit = 2)
                     webViewGets?.iMessage?.OnMessageReceived(Base64Util.decodeBase64(strings[1].trim()))
                 } else {
                     // Other schemes go to an external app; clearing component and selector leaves
@@ -104,20 +104,15 @@ class DhWebViewClient : WebViewClient {
         if (error == null) {
             sslError = true
         } else {
-            val cert = error.certificate
-            if (cert != null) {
-                // Only a certificate missing its issuer or subject marks the page failed; a null
-                // error sets the flag with no message.
-                if (cert.issuedBy == null || cert.issuedTo == null) {
-                    sslError = true
-                    errMsg.msg = error.toString()
-                    errMsg.url = error.url
-                    LogWebUtils.d("onReceivedSslError: url=${errMsg.url}")
-                    LogWebUtils.d("onReceivedSslError: msg=${errMsg.msg}")
-                }
-            }
+            // The default handling below cancels the load whatever the certificate holds, so every
+            // error marks the page failed; a null error sets the flag with no message.
+            sslError = true
+            errMsg.msg = error.toString()
+            errMsg.url = error.url
+            LogWebUtils.d("onReceivedSslError: url=${errMsg.url}")
+            LogWebUtils.d("onReceivedSslError: msg=${errMsg.msg}")
         }
-        // The default handling decides the connection; the flags above only change which event is
+        // The default handling cancels the connection; the flags above choose the event that is
         // reported.
         super.onReceivedSslError(view, handler, error)
     }
@@ -152,9 +147,9 @@ class DhWebViewClient : WebViewClient {
             LogWebUtils.d("onReceivedHttpError: url=" + request?.url)
             if (errorResponse != null && request != null) {
                 if (request.isForMainFrame) {
-                    // Only the status code is stored; msg and url keep their earlier or empty
-                    // values.
                     errMsg.code = errorResponse.statusCode
+                    errMsg.msg = errorResponse.reasonPhrase ?: ""
+                    errMsg.url = request.url.toString()
                     webLoadSuccess = false
                     LogWebUtils.d("onReceivedHttpError: statusCode=" + errorResponse.statusCode)
                 }

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.content.Context
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
@@ -13,6 +16,8 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.SslErrorHandler
+import android.webkit.WebView
 import android.widget.FrameLayout
 import com.dh.ulibrary.awaitMain
 import com.dh.usdk.function.webview.bridge.DhWebViewBridge
@@ -23,6 +28,7 @@ import com.dh.usdk.function.webview.viewcontainer.DhWebActivity
 import com.dh.usdk.function.webview.viewcontainer.DhWebViewContainer
 import com.dh.usdk.interactive.unity.UnityPlayerDhUActivity
 import com.dh.usdk.support.ualbum.FakeMediaStore
+import com.dh.usdk.support.ualbum.common.IntentBundle
 import com.dhu.function.webview.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,6 +42,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 /** Records what a page tells Unity's observer. */
@@ -116,9 +125,12 @@ class DhWebViewHelperTest {
             override fun getDescription() = "no host"
         })
         client.onPageFinished(web, "$url/x")
+        // A certificate error ends the load, whatever the certificate names.
+        client.onReceivedSslError(web, SslErrorHandler(), SslError(SslError.SSL_EXPIRED, SslCertificate("a", "b", "", ""), "$url/s"))
+        client.onPageFinished(web, "$url/s")
         idle()
-        assertEquals(listOf("OnPageStart $url", "OnPageProgressChanged 40.0", "OnPageFinish $url", "OnPageError $url/x -2"),
-            observer.seen)
+        assertEquals(listOf("OnPageStart $url", "OnPageProgressChanged 40.0", "OnPageFinish $url", "OnPageError $url/x -2",
+            "OnPageError $url/s 0"), observer.seen)
     }
 
     @Test
@@ -173,6 +185,33 @@ class DhWebViewHelperTest {
         shadowOf(page.weView).webViewClient.onPageFinished(page.weView, url)
         controller.destroy()
         assertEquals(listOf("OnPageFinish $url", "OnDestroy"), observer.seen)
+    }
+
+    /** A device whose WebView package is missing or being updated. */
+    @Implements(WebView::class)
+    class MissingWebView : ShadowWebView() {
+        @Implementation
+        protected fun __constructor__(context: Context) {
+            throw IllegalStateException("no WebView package")
+        }
+    }
+
+    @Test
+    @Config(shadows = [MissingWebView::class])
+    fun withoutAWebViewBothScreensClose() {
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            DhWebViewHelper().create()
+            idle()
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        val intent = Intent(game, DhWebActivity::class.java).putExtra("web_message", IntentBundle.create("web_message", observer))
+        assertTrue(Robolectric.buildActivity(DhWebActivity::class.java, intent).setup().get().isFinishing)
     }
 
     private fun backKey() =
@@ -253,7 +292,7 @@ class DhWebViewHelperTest {
         assertEquals("game", answer().getString("from"))
 
         // With a back action the page gets the back key.
-        page("""{"native_method":"setBackAction","setBackAction":{"type":true},"actionName":"onBack"}""")
+        page("""{"native_method":"setBackAction","setBackAction":{"type":true,"actionName":"onBack"}}""")
         assertTrue(backKey())
         assertEquals("onBack", answer().getJSONObject("setBackAction").getString("actionName"))
         assertEquals(0, shadow.goBackInvocations)

@@ -143,7 +143,7 @@ class DhWebViewBridge(
                     // without one, type true and the stored actionName are returned.
                     jsonObject.optJSONObject(methodStr)?.apply {
                         modules.setBackAction(this.optBoolean("type",false))
-                        actionMethodName = jsonObject.optString("actionName")
+                        actionMethodName = optString("actionName")
                     } ?: run {
                         JSONObject().apply {
                             put("type",true)

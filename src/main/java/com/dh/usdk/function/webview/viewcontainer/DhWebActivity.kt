@@ -51,6 +51,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   var isCanBack = false
 
   private var webRootLl: LinearLayout? = null
+  private var loadingAnimator: ObjectAnimator? = null
   private var navigationRl: RelativeLayout? = null
   private var process: ProgressBar? = null
   var loadingFl: FrameLayout? = null
@@ -131,12 +132,13 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
    * 初始化布局
    */
   private fun intView() {
-    // If the WebView cannot be built, the activity finishes and weView stays null, so every later
-    // access goes through a safe call.
+    // If the WebView cannot be built, the activity finishes, weView stays null and no view is set
+    // up, so every later access goes through a safe call.
     try {
       weView = DhWebView(this)
     } catch (e: Exception) {
       destroy()
+      return
     }
     weView?.setBackgroundColor(Color.TRANSPARENT)
     weView?.background?.setAlpha(0)
@@ -158,13 +160,14 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
     backIv = this.findViewById(R.id.backIv)
     aheadIv = this.findViewById(R.id.aheadIv)
 
-    // The loading icon turns a full circle every 700 ms without end, while its container stays
+    // The loading icon turns a full circle every 700 ms until onDestroy, while its container stays
     // hidden until it is used as the progress view.
     val animator = ObjectAnimator.ofFloat(loadingIv, "rotation", 0f, 180f, 360f)
     animator.duration = 700
     animator.repeatCount = ValueAnimator.INFINITE
     animator.interpolator = LinearInterpolator()
     animator.start()
+    loadingAnimator = animator
     loadingFl?.visibility = View.GONE
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -201,6 +204,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
     // The manager registration is released and the callback is told before the reference is
     // dropped.
     DhWebViewActivityManager.getInstance().onDestroy()
+    loadingAnimator?.cancel()
     messageCallback?.OnDestroy()
     messageCallback = null
     super.onDestroy()

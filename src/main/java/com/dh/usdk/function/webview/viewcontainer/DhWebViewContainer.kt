@@ -60,6 +60,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
     var webBack = false
     var attributes: DhWebAttributes? = null
     private var webRootLl: LinearLayout? = null
+    private var loadingAnimator: ObjectAnimator? = null
 
     init {
         attributes = DhWebAttributes()
@@ -114,11 +115,12 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
     private fun intView() {
         val layoutParams: FrameLayout.LayoutParams
         try {
-            // If construction throws, the container is destroyed and weView stays null. Later
-            // calls on it are null-safe.
+            // If construction throws, the container is destroyed, weView stays null and the views
+            // are not set up. Later calls on it are null-safe.
             weView = DhWebView(mActivity.applicationContext)
         } catch (e: Exception) {
             destroy()
+            return
         }
 
         layoutParams = FrameLayout.LayoutParams(
@@ -142,12 +144,13 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
          */
         val animator =
             ObjectAnimator.ofFloat(loadingIv, "rotation", 0f, 180f, 360f)
-        // One turn of 360° every 700 ms, linear and repeating forever. It runs even while the
-        // overlay starts hidden.
+        // One turn of 360° every 700 ms, linear and repeating until onDestroy. It runs even while
+        // the overlay starts hidden.
         animator.duration = 700
         animator.repeatCount = ValueAnimator.INFINITE
         animator.interpolator = LinearInterpolator()
         animator.start()
+        loadingAnimator = animator
         loadingFl?.visibility = View.GONE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             process?.progressTintList =
@@ -295,6 +298,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
      */
     override fun onDestroy() {
         isFull = true
+        loadingAnimator?.cancel()
         messageCallback?.OnDestroy()
         super.onDestroy()
         weView?.clearHistory() //清除历史记录
