@@ -28,7 +28,7 @@ class NoticeDialog(
 
         window?.apply {
             setGravity(Gravity.CENTER)
-            decorView.setBackgroundColor(android.R.color.transparent)
+            decorView.setBackgroundResource(android.R.color.transparent)
         }
         setCanceledOnTouchOutside(false)
 

@@ -4,7 +4,7 @@ import android.content.Context
 
 private const val PREFERENCES_NAME = "upermission"
 
-/** The tag of the one fragment that every UPermission shares. */
+/** The start of each UPermission's fragment tag, which ends with that instance's request code. */
 const val globalFragmentTag = "upermission_fragment"
 
 /** The next UPermission's request code; each instance takes its own. */

@@ -32,9 +32,10 @@ class UPermission {
     var cancelText: String? = null
 
     /**
-     * Every instance shares this tag, so they all share one fragment.
+     * Each instance's tag ends with its own request code, so requests made together each get a
+     * fragment of their own.
      */
-    private var fragmentTag = globalFragmentTag
+    private val fragmentTag get() = globalFragmentTag + request
 
 
     /**
@@ -46,8 +47,9 @@ class UPermission {
     private var activity: Activity? = null
 
     /**
-     * Removes the fragment, if one was attached, and then reports. On the early success path no
-     * activity is stored yet, so only result runs.
+     * Removes the fragment, if one was attached, and forgets it, so that a later request of this
+     * instance starts afresh. Then it reports. On the early success path no activity is stored
+     * yet, so only result runs.
      */
     private fun callback(isSuccessful: Boolean) {
         this.activity?.let {
@@ -57,6 +59,7 @@ class UPermission {
                     commit()
                 }
             }
+            fragment = null
         }
         result(isSuccessful)
     }
@@ -223,9 +226,8 @@ class UPermission {
 
 
     /**
-     * Reuses a fragment already added under fragmentTag. Only a newly created one receives this
-     * instance's onPermissionResult through arguments, so a reused one keeps its creator's
-     * callback.
+     * Reuses a fragment already added under fragmentTag, which only this instance adds. A newly
+     * created one receives this instance's onPermissionResult through arguments.
      */
     private fun addFragment(activity: Activity) {
         val fragmentManager = activity.fragmentManager

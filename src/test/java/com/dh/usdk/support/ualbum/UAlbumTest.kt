@@ -256,12 +256,15 @@ class UAlbumTest {
         open().item(0).performClick()
         idle()
         val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val camera = Robolectric.buildActivity(UAlbumCameraActivity::class.java, request).setup().get()
+        val controller = Robolectric.buildActivity(UAlbumCameraActivity::class.java, request).setup()
         // The camera app writes the photo where it was asked to.
-        val capture = shadowOf(camera).nextStartedActivityForResult.intent
-        val photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult
+        val photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         FakeMediaStore.writeImage(photo.lastPathSegment!!.toInt(), 640, 480)
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null)
+        // Turned while the camera app is open, the screen waits for that photo and opens no camera.
+        val camera = controller.recreate().get()
+        assertNull(shadowOf(camera).nextStartedActivityForResult)
+        shadowOf(camera).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null)
         awaitMain { camera.isFinishing.takeIf { it } }
 
         shadowOf(activity).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)

@@ -79,12 +79,24 @@ class UPermissionTest {
 
     @Test
     fun ensureAsksTheSystem() {
-        request(PermissionReason("Why", "Because", "No", "Yes"))
+        val asker = request(PermissionReason("Why", "Because", "No", "Yes"))
         tapDialog(R.id.tv_ensure)
         answerPermission(activity, true)
         assertEquals(listOf(true), results)
-        // The fragment that took the answer is gone again.
-        assertNull(activity.fragmentManager.findFragmentByTag(globalFragmentTag))
+        // The fragment that took the answer is gone again, and the same asker asks anew.
+        assertTrue(activity.fragmentManager.fragments.isEmpty())
+        asker.request(activity, permission) { results += it }
+        assertEquals(listOf(true, true), results)
+    }
+
+    @Test
+    fun anotherAskerWhileTheSettingsAreOfferedGetsItsAnswer() {
+        saveBool(activity, UPermission.LOCAL_UPERMISSION_KEY, true)
+        request()
+        answerPermission(activity, false)
+        UPermission().request(activity, Manifest.permission.RECORD_AUDIO) { results += it }
+        answerPermission(activity, true)
+        assertEquals(listOf(true), results)
     }
 
     @Test

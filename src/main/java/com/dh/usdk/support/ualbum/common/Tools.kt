@@ -140,7 +140,7 @@ fun Bitmap.zoomImage( minWidth: Int): Bitmap {
     var newWidth = minWidth.toFloat()
     var newHeight = minWidth.toFloat()
     if (width > height) {
-        if (height == newHeight) {
+        if (width == newWidth) {
             return this
         }
         sx = newWidth / width

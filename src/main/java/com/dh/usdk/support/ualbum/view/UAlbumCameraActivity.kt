@@ -37,6 +37,8 @@ class UAlbumCameraActivity : Activity() {
 
     companion object{
         private const val CODE_FOR_TAKE_PIC = 0x10010002 //拍照返回码
+        private const val CAMERA_URI_KEY = "camera_uri"
+        private const val CAMERA_PATH_KEY = "camera_path"
         const val RESULT_KEY = "result_key"
         const val RESULT_DATA = "result_data"
         /**
@@ -47,8 +49,20 @@ class UAlbumCameraActivity : Activity() {
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated while the camera is open, the activity takes its target back and waits for it.
+        if (savedInstanceState != null) {
+            mCameraUri = savedInstanceState.getParcelable(CAMERA_URI_KEY)
+            mCameraImagePath = savedInstanceState.getString(CAMERA_PATH_KEY)
+            return
+        }
         //执行拍照Intent
         openCamera()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(CAMERA_URI_KEY, mCameraUri)
+        outState.putString(CAMERA_PATH_KEY, mCameraImagePath)
     }
 
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -65,16 +79,19 @@ class UAlbumCameraActivity : Activity() {
                         //获取拍摄照片
                         mCameraUri = getUri(mCameraImagePath!!)
                         try {
-                            // Decodes the captured file and copies it into the media store; a
-                            // missing file is skipped and the getUri result is kept.
-                            val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(mCameraUri!!))
+                            // Decodes the captured file and copies it into the media store, whose
+                            // Uri then addresses the photo; a missing file reports failure.
+                            val bitmap = contentResolver.openInputStream(mCameraUri!!)?.use { BitmapFactory.decodeStream(it) }
                             if (bitmap != null) {
                                 val url = MediaStore.Images.Media.insertImage(contentResolver, bitmap, null, null)
                                 if (!TextUtils.isEmpty(url)) {
-                                    Uri.parse(url)
+                                    mCameraUri = Uri.parse(url)
                                 }
                             }
                         } catch (e: FileNotFoundException) {
+                            setResult(TAKE_PHOTO_CODE, null)
+                            finish()
+                            return
                         }
                     }
 
@@ -101,6 +118,8 @@ class UAlbumCameraActivity : Activity() {
                     );
                 }
             } else {
+                // On Android 10 and later the empty row made for the photo is removed again.
+                if (isAndroidQ) mCameraUri?.let { contentResolver.delete(it, null, null) }
                 setResult(TAKE_PHOTO_CODE, null)
                 finish()
             }
@@ -132,8 +151,10 @@ class UAlbumCameraActivity : Activity() {
             }
         }
         mCameraUri = uri
-        // With no target Uri the camera is not started and no result is set.
+        // With no target Uri the camera is not started and failure is reported.
         if (uri == null) {
+            setResult(TAKE_PHOTO_CODE, null)
+            finish()
             return
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)

@@ -277,7 +277,7 @@ class UAlbumDialog(
                     holder.view
                         .findViewById<RelativeLayout>(R.id.rl_checkbox_parent)!!
                         .setOnClickListener {
-                            checkBoxView.isSelected = !checkBoxView.isSelected
+                            checkBoxView.isChecked = !checkBoxView.isChecked
                         }
 
                     // These listeners are replaced on every bind, so the SourceData only ever

@@ -83,7 +83,7 @@ object AlbumLoadUtils {
             val mimeType =
                 "mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=?"
             val selectionArgs = arrayOf(
-                "video/mp4", "video/3gp", "video/aiv", "video/rmvb",
+                "video/mp4", "video/3gp", "video/avi", "video/rmvb",
                 "video/vob", "video/flv", "video/mkv", "video/mov", "video/mpg",
                 "video/webm"
             )
@@ -323,7 +323,7 @@ object AlbumLoadUtils {
                 2
             } else if (mixSide < 4990) {
                 4
-            } else if (mixSide in 4991..10239) {
+            } else if (mixSide in 4990..10239) {
                 8
             } else {
                 mixSide / 640
@@ -355,15 +355,16 @@ object AlbumLoadUtils {
             mediaMetadataRetriever = MediaMetadataRetriever()
             if (Build.VERSION.SDK_INT > 28) {
                 val uri: Uri = Uri.parse(loadData.path)
-                val ips = loadData.context.contentResolver.openFileDescriptor(uri, "r")
-                mediaMetadataRetriever.setDataSource(ips?.fileDescriptor)
-                // Both target dimensions are loadData.width, so the frame is fitted into a square
-                // box, keeping its aspect ratio. OPTION_NEXT_SYNC at time 0 takes the first sync
-                // frame from the start.
-                bitmap = mediaMetadataRetriever.getScaledFrameAtTime(
-                    time, MediaMetadataRetriever.OPTION_NEXT_SYNC, loadData.width, loadData.width
-                )
-                ips?.close()
+                // use closes the descriptor also when the video can't be read.
+                loadData.context.contentResolver.openFileDescriptor(uri, "r")?.use { ips ->
+                    mediaMetadataRetriever.setDataSource(ips.fileDescriptor)
+                    // Both target dimensions are loadData.width, so the frame is fitted into a
+                    // square box, keeping its aspect ratio. OPTION_NEXT_SYNC at time 0 takes the
+                    // first sync frame from the start.
+                    bitmap = mediaMetadataRetriever.getScaledFrameAtTime(
+                        time, MediaMetadataRetriever.OPTION_NEXT_SYNC, loadData.width, loadData.width
+                    )
+                }
             } else {
                 mediaMetadataRetriever.setDataSource(loadData.path)
                 // getScaledFrameAtTime needs API 27; older devices get an unscaled frame.
@@ -460,6 +461,7 @@ object AlbumLoadUtils {
         return diskLruCache
     }
 
+    @Synchronized
     private fun initDiskLruCacheIfNeeded(context: Context) {
         // This reopens the cache after onDestroy has closed it. If open fails, the field stays
         // null and callers skip the disk cache.
