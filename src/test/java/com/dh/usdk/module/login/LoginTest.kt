@@ -186,6 +186,9 @@ class LoginTest {
     fun mailRegisterChecksItsFieldsThenMakesTheAccount() {
         openMailLogin()
         tap(R.id.registerTv)
+        // The code field takes the width that its Get code button leaves.
+        val codeField = find<CodeInputLayout>(R.id.verCodeCil)
+        assertEquals(codeField.width - codeField.getChildAt(1).width, codeField.getChildAt(0).width)
         tapGetCode()
         assertEquals("Please enter your email", ShadowToast.getTextOfLatestToast())
         type(R.id.accountIl, "ann@mail.test")

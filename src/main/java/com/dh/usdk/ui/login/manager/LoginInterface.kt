@@ -66,11 +66,12 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
     }
 
     /**
-     * Teardown ends any bind in progress, drops the dialog, and destroys every view before
-     * clearing the net code map.
+     * Teardown ends any bind in progress, dismisses and drops the dialog, and destroys every view
+     * before clearing the net code map.
      */
     override fun closeLogin(params: String) {
         bindingEnd()
+        loadingDialog?.dismiss()
         loadingDialog = null
         ViewGroupManager.getInstance().destroyAll()
         setMapNetCode(null)

@@ -61,10 +61,10 @@ class CodeInputLayout : InputLayout {
         btGetCode.setTextColor(ResUtils.getResId(context, "color", "dhusdk_email_text_input_get_code_color").getColor())
         btGetCode.isClickable = false
         addView(btGetCode)
-        // Deferred until after attachment, because this view's layoutParams are only assigned by
-        // the parent. The input view then takes the width not used by the button.
+        // Deferred until after attachment, so that this view and the button have been laid out. The
+        // input view then takes the width, in pixels, not used by the button.
         post {
-            mInputView.layoutParams.width = this.layoutParams.width - btGetCode.layoutParams.width
+            mInputView.layoutParams.width = this.width - btGetCode.width
             requestLayout()
         }
 
