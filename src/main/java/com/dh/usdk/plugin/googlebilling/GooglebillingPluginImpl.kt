@@ -132,6 +132,8 @@ class GooglebillingPluginImpl : LifecycleObserver(), IPayTemplate {
         LogUtils.d("PayAdapter pay ")
         // payType 2 selects subscriptions, and every other value buys a one-time product.
         var productType = BillingClient.ProductType.INAPP
+        // Old product ids belong to this order alone.
+        groupsProductIds = null
         // google付费类型 区分
         if (orderInfo.payType == 2) {
             productType = BillingClient.ProductType.SUBS

@@ -123,6 +123,11 @@ class PayModuleTest {
         assertEquals(listOf("connect", "queryProductDetails", "queryPurchases [subs]", "launchBillingFlow", "acknowledge"),
             billing.calls)
         assertTrue(billing.flowValues.containsAll(listOf("t-old", "offer-y", "acc1")))
+
+        // The next subscription names no old products, so it replaces none.
+        billing.calls.clear()
+        assertEquals(0, call("Pay_pay", """{"orderId":"o4","productId":"vip_year","payType":2}""").first)
+        assertEquals(listOf("queryProductDetails", "launchBillingFlow", "acknowledge"), billing.calls)
     }
 
     @Test
