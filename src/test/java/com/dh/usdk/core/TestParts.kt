@@ -13,7 +13,7 @@ import com.dh.usdk.core.internal.manager.LifecycleObserver
 object DemoModule : BaseModule() {
     val internalCalls = mutableListOf<String>()
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {}
+    override fun loadPlugin(pluginName: String, pluginId: String) {}
 
     override fun callFunc(funcName: String?, params: String?): String = "$funcName:$params"
 

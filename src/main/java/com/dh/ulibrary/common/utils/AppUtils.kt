@@ -10,7 +10,6 @@ fun Context.getAppName(): String? {
     // Apps whose label is a literal string have labelRes 0, so getString throws and null is
     // returned.
     try {
-        val packageManager = packageManager
         val packageInfo = packageManager.getPackageInfo(
             packageName, 0
         )

@@ -56,8 +56,7 @@ fun String.lineToHump(): String {
     val sb = StringBuffer()
     while (matcher.find()) {
         matcher.group(1)?.let {
-            val toUpperCase = it.uppercase(Locale.ROOT)
-            matcher.appendReplacement(sb, toUpperCase)
+            matcher.appendReplacement(sb, it.uppercase(Locale.ROOT))
         }
     }
     matcher.appendTail(sb)
@@ -74,8 +73,7 @@ fun String.humpToLine(): String {
     val sb = StringBuffer()
     while (matcher.find()) {
         matcher.group(0)?.let {
-            val toLowerCase = it.lowercase(Locale.ROOT)
-            matcher.appendReplacement(sb, "_$toLowerCase")
+            matcher.appendReplacement(sb, "_${it.lowercase(Locale.ROOT)}")
         }
     }
     matcher.appendTail(sb)

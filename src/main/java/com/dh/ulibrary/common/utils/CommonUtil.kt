@@ -6,7 +6,7 @@ import android.os.Looper
 
 object CommonUtil {
     @JvmStatic
-    val getMainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
     @JvmStatic
     fun dp2px(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()

@@ -80,9 +80,9 @@ object DrawableUtils {
             val resizeBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true)
             // The chunk is built from the scaled bitmap, so the divs sit at its centre, not the
             // source's.
-            val bitmapDrawable = NinePatchDrawable(context.resources,resizeBmp, getNinePatchChuck(resizeBmp),Rect(),null)
-            bitmapDrawable.setBounds(0,0, width.toInt(), h1.toInt())
-            return bitmapDrawable
+            val ninePatchDrawable = NinePatchDrawable(context.resources,resizeBmp, getNinePatchChunk(resizeBmp),Rect(),null)
+            ninePatchDrawable.setBounds(0,0, width.toInt(), h1.toInt())
+            return ninePatchDrawable
         }catch (e : IOException){
 
         }
@@ -93,7 +93,7 @@ object DrawableUtils {
      * One-pixel divs at the centre, so only the middle row and column stretch and the edges keep
      * their size. For a 100x60 bitmap, xDivs are 50 and 51 and yDivs are 30 and 31.
      */
-    private fun getNinePatchChuck(bitmap: Bitmap): ByteArray {
+    private fun getNinePatchChunk(bitmap: Bitmap): ByteArray {
         val xDivs = intArrayOf(bitmap.width / 2, bitmap.width / 2  + 1)
         val yDivs = intArrayOf(bitmap.height / 2, bitmap.height / 2  + 1)
 

@@ -10,7 +10,7 @@ class GetInternalCallback<T>(private val callback: IHttpCallback<T>): IInternalH
      */
     @Suppress("UNCHECKED_CAST")
     override fun onSuccess(data: String) {
-        CommonUtil.getMainHandler.post {
+        CommonUtil.mainHandler.post {
             // The callback class must list IHttpCallback with a concrete type argument as its
             // first interface. Otherwise the cast throws on the main thread.
             val type = callback.javaClass.genericInterfaces[0]
@@ -31,7 +31,7 @@ class GetInternalCallback<T>(private val callback: IHttpCallback<T>): IInternalH
     }
 
     override fun onFailed(code: Int, msg: String) {
-        CommonUtil.getMainHandler.post {
+        CommonUtil.mainHandler.post {
             callback.onFailed(ApiException(code, msg))
         }
     }

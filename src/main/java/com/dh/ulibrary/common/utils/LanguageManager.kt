@@ -37,7 +37,7 @@ class LanguageManager {
         val context = UsdkInfoManager.instance.activity.applicationContext
         var jsonString: String = ""
         var stream: InputStream? = null
-        val defaultSuccess = try {
+        val requestedOpened = try {
             // For "fr" this opens dhu_language/fr.json from the assets.
             stream = context.assets.open(LANGUAGE_CONFIG_NAME.format(language))
             true
@@ -46,7 +46,7 @@ class LanguageManager {
             false
         }
         // Fall back to the default language file when the requested one is missing
-        if (!defaultSuccess) {
+        if (!requestedOpened) {
             try {
                 stream = context.assets.open(LANGUAGE_CONFIG_NAME.format(DEFAULT_LANGUAGE))
             } catch (e: Exception) {

@@ -104,9 +104,9 @@ class NetStatus {
                 val info = connMgr?.activeNetworkInfo
                 info?.let {
                     if (it.isConnected) {
-                        val signalStrType = it.subtypeName
+                        val subtypeName = it.subtypeName
                         val subType = it.subtype
-                        networkType = mobileNetworkType(subType, signalStrType)
+                        networkType = mobileNetworkType(subType, subtypeName)
                     }
                 }
                 LogUtils.d(TAG, "TRANSPORT TYPE:蜂窝网络 $networkType")

@@ -32,22 +32,22 @@ class OkhttpPlugin : IHttpRequest{
         }.setLevel(HttpLoggingInterceptor.Level.BODY)
         // Application interceptors run in the order added, so the logger sees each request before
         // ReportInterceptor.
-        val mOkHttpClientBuilder: OkHttpClient.Builder = OkHttpClient()
+        okHttpClient = OkHttpClient()
                 .newBuilder()
                 .eventListener(object : EventListener() {
                     // Records host name to IP for every acquired connection, pooled ones included;
                     // a later connection to the same host overwrites the entry.
                     override fun connectionAcquired(call: Call, connection: Connection) {
-                        val dns = connection.socket().inetAddress
-                        dns?.let {
-                            HttpHelper.getAddressMap().put(it.hostName, it.hostAddress.toString() + "")
+                        val address = connection.socket().inetAddress
+                        address?.let {
+                            HttpHelper.getAddressMap().put(it.hostName, it.hostAddress.toString())
                         }
                         super.connectionAcquired(call, connection)
                     }
                 })
                 .addInterceptor(logInterceptor)
                 .addInterceptor(ReportInterceptor())
-        okHttpClient = mOkHttpClientBuilder.build()
+                .build()
     }
 
     /**
@@ -59,10 +59,10 @@ class OkhttpPlugin : IHttpRequest{
      */
     fun get(url: String, header: Map<String,String>? = null, params: Map<String,String>? = null, callback: IInternalHttpCallback) {
         var url = url
-        val str = spellGetParams(params)
+        val query = buildQuery(params)
         // An empty or null params map yields "", so no "?" is appended.
-        if (!TextUtils.isEmpty(str)) {
-            url = "$url?$str"
+        if (!TextUtils.isEmpty(query)) {
+            url = "$url?$query"
         }
         val builder = Request.Builder().url(url).get()
         if (header != null) {
@@ -76,13 +76,13 @@ class OkhttpPlugin : IHttpRequest{
             // Transport failures with no reply at all report code -1 and the exception message, or
             // "" when it has none.
             override fun onFailure(call: Call?, e: IOException?) {
-                CommonUtil.getMainHandler.post(Runnable {
+                CommonUtil.mainHandler.post {
                     callback.onFailed(-1, e?.message ?: "")
-                })
+                }
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                CommonUtil.getMainHandler.post(Runnable {
+                CommonUtil.mainHandler.post {
                     // The body is read inside the posted runnable, so any exception while reading
                     // it reaches onFailed with code -1.
                     try {
@@ -93,10 +93,10 @@ class OkhttpPlugin : IHttpRequest{
                             // the body.
                             callback.onFailed(response.code(), response.message())
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         callback.onFailed(-1, e.message ?: "")
                     }
-                })
+                }
             }
         })
     }
@@ -104,9 +104,9 @@ class OkhttpPlugin : IHttpRequest{
     @Throws(IOException::class)
     fun getSync(url: String, header: Map<String,String>? = null, params: Map<String,String>? = null): String? {
         var url = url
-        val str = spellGetParams(params)
-        if (!TextUtils.isEmpty(str)) {
-            url = "$url?$str"
+        val query = buildQuery(params)
+        if (!TextUtils.isEmpty(query)) {
+            url = "$url?$query"
         }
         val builder = Request.Builder().url(url)
         if (header != null) {
@@ -152,23 +152,23 @@ class OkhttpPlugin : IHttpRequest{
         }
         okHttpClient.newCall(builder.build()).enqueue(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
-                CommonUtil.getMainHandler.post(Runnable {
+                CommonUtil.mainHandler.post {
                     callback.onFailed(-1, e?.message ?: "")
-                })
+                }
             }
 
             override fun onResponse(call: Call?, response: Response) {
-                CommonUtil.getMainHandler.post(Runnable {
+                CommonUtil.mainHandler.post {
                     try {
                         if (response.isSuccessful) {
                             callback.onSuccess(response.body()?.string()?:"")
                         } else {
                             callback.onFailed(response.code(), response.message())
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         callback.onFailed(-1, e.message ?: "")
                     }
-                })
+                }
             }
         })
     }
@@ -207,20 +207,20 @@ class OkhttpPlugin : IHttpRequest{
      * Joins "k=v" pairs with "&" in map iteration order, e.g. {a=1, b=2} gives "a=1&b=2"; keys and
      * values are URL-encoded as UTF-8, so {q=a&b} gives "q=a%26b".
      */
-    private fun spellGetParams(params: Map<String, String>?): String {
-        val stringBuffer = StringBuilder()
+    private fun buildQuery(params: Map<String, String>?): String {
+        val query = StringBuilder()
         params?.let {
             for ((key, value) in params) {
-                stringBuffer.append(URLEncoder.encode(key, "utf-8"))
-                stringBuffer.append("=")
-                stringBuffer.append(URLEncoder.encode(value, "utf-8"))
-                stringBuffer.append("&")
+                query.append(URLEncoder.encode(key, "utf-8"))
+                query.append("=")
+                query.append(URLEncoder.encode(value, "utf-8"))
+                query.append("&")
             }
         }
-        if (stringBuffer.endsWith("&")) {
-            stringBuffer.deleteCharAt(stringBuffer.length - 1)
+        if (query.endsWith("&")) {
+            query.deleteCharAt(query.length - 1)
         }
-        return stringBuffer.toString()
+        return query.toString()
     }
 
     /**

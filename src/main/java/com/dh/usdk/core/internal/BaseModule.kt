@@ -17,7 +17,7 @@ abstract class BaseModule : IBaseFunc {
         mModuleName = moduleName
     }
 
-    abstract fun uploadPlugin(pluginName: String, pluginId: String)
+    abstract fun loadPlugin(pluginName: String, pluginId: String)
 
     abstract fun callInternalFuncName(funcName: String, params: String): String?
 

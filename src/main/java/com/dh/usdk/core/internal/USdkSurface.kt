@@ -36,11 +36,11 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
     private val mModules = LinkedHashMap<String, BaseModule>()
 
 
-    companion object Companion {
+    companion object {
         const val USDK_SYSTEM = "usdk_System"
         const val MODULE_NAME = "module_name"
         const val FUNC_NAME = "func_name"
-        const val FUNC_NAME_REGEX = "_"
+        const val FUNC_NAME_SEPARATOR = "_"
         @JvmField
         val instance = Holder.mInstance
         @JvmStatic fun getInstance() = instance
@@ -68,8 +68,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
             // Incoming keys overwrite the shared init configs, and keys not in the JSON keep their
             // earlier values.
             for (key in json.keys()) {
-                val obj = json.get(key)
-                config[key] = obj
+                config[key] = json.get(key)
             }
         } catch (e: JSONException) {
             LogUtils.e("init json error", e)
@@ -121,8 +120,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
         callFuncType: CallFuncType
     ): String? {
         // A null funcName and every callback-style call return "".
-        var resultStr: String?
-        resultStr = ""
+        var resultStr: String? = ""
         if (funcName != null) {
             val map = getModuleAndFuncName(funcName)
             val moduleName = map[MODULE_NAME]
@@ -158,25 +156,25 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
 
     // Splits "module_func_name" into the module name and the camel-case function name
     private fun getModuleAndFuncName(funcName: String): Map<String, String> {
-        val subJsoArray: MutableMap<String, String> = LinkedHashMap()
-        if (funcName.contains(FUNC_NAME_REGEX)) {
-            if (funcName.startsWith(FUNC_NAME_REGEX) || funcName.endsWith(
-                    FUNC_NAME_REGEX
+        val moduleAndFuncName: MutableMap<String, String> = LinkedHashMap()
+        if (funcName.contains(FUNC_NAME_SEPARATOR)) {
+            if (funcName.startsWith(FUNC_NAME_SEPARATOR) || funcName.endsWith(
+                    FUNC_NAME_SEPARATOR
                 )
             ) {
                 LogUtils.e("funcName $funcName can not start with _ or end with _")
             } else {
                 // With limit 2, only the first underscore splits. For example, "pay_show_dialog"
                 // gives module "pay" and remainder "show_dialog".
-                val array = funcName.split(FUNC_NAME_REGEX, limit = 2)
-                subJsoArray[MODULE_NAME] = array[0]
-                subJsoArray[FUNC_NAME] = array[1].lineToHump()
+                val array = funcName.split(FUNC_NAME_SEPARATOR, limit = 2)
+                moduleAndFuncName[MODULE_NAME] = array[0]
+                moduleAndFuncName[FUNC_NAME] = array[1].lineToHump()
             }
         } else {
-            LogUtils.e("funcName $funcName does not contain $FUNC_NAME_REGEX")
+            LogUtils.e("funcName $funcName does not contain $FUNC_NAME_SEPARATOR")
         }
 
-        return subJsoArray
+        return moduleAndFuncName
     }
 
     private fun loadModuleFromConfig(context: Context) {
@@ -214,7 +212,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
             plugins?.forEach {
                 // If the module class could not be loaded, curModule is null and its plugins are
                 // skipped.
-                curModule?.uploadPlugin(it.pluginName, pluginId = it.pluginId)
+                curModule?.loadPlugin(it.pluginName, pluginId = it.pluginId)
             }
         }
     }

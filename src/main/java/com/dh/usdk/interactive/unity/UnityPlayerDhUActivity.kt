@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
-import android.util.Rational
 import android.view.KeyEvent
 
 import com.dh.ulibrary.UsdkInfoManager
@@ -35,7 +34,7 @@ open class UnityPlayerDhUActivity : UnityPlayerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The open flag is stored before the SDK's onCreate runs.
-        settOpenFlag()
+        setOpenFlag()
         DeviceUtilForUnity.Init(this)
         DhUSdk.getInstance().onCreate(this)
         setInitNotifier()
@@ -216,7 +215,7 @@ open class UnityPlayerDhUActivity : UnityPlayerActivity() {
      * The flag is reset to 0 on every creation. It becomes 1 only when the launch intent has a
      * "dh_message_openFlag" string extra.
      */
-    private fun settOpenFlag(){
+    private fun setOpenFlag(){
         var extras = intent.extras
         ParameterManager.putData("intent_activity_flag",0)
         if(extras!=null){
@@ -297,15 +296,10 @@ open class UnityPlayerDhUActivity : UnityPlayerActivity() {
     private fun updatePictureInPictureParams() {
         // 8.0 以上版本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // 指定宽高比
-            val aspectRatio = Rational(
-                window.decorView.width, window.decorView.height
-            )
-            val params: PictureInPictureParams
             val rect = Rect()
             window.decorView.getGlobalVisibleRect(rect)
             // Automatic entry into picture-in-picture is requested only on Android S and later.
-            params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PictureInPictureParams.Builder()
                     .setSourceRectHint(rect)
                     .setAutoEnterEnabled(true) // 是否自动进入画中画

@@ -20,7 +20,7 @@ class AdvertisingModule : BaseModule() {
      * Registering a name again replaces its plugin. A null load changes nothing; an object that
      * isn't IAdvertisingTemplate throws ClassCastException.
      */
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
         val pluginObject = UsdkClassLoader.invokePlugin(pluginName)
         if (pluginObject != null) {
             (pluginObject as IAdvertisingTemplate).setPluginName(pluginName)

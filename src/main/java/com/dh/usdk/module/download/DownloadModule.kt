@@ -20,7 +20,7 @@ class DownloadModule : BaseModule() {
         val instance = Holder.holder
     }
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
     }
 
     override fun callFunc(funcName: String?, params: String?): String {

@@ -86,7 +86,7 @@ class EvaluateModule: BaseModule() {
     ) {
     }
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
 
     }
 }

@@ -24,7 +24,7 @@ class EventModule : BaseModule() {
     /** In the order of the channel config. */
     private val plugins = LinkedHashMap<String, IEventTemplate>()
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
         (UsdkClassLoader.invokePlugin(pluginName) as IEventTemplate?)?.let {
             it.setPluginName(pluginName)
             plugins[pluginName] = it

@@ -26,7 +26,7 @@ class LoginModule : BaseModule() {
 
     private val loginPlugins = LinkedHashMap<String, Any>()
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
         val plugin = UsdkClassLoader.invokePlugin(pluginName) ?: return
         if (!UiLifecycle.instance.loadUiBoard(pluginName, plugin)) {
             loginPlugins[pluginName] = plugin

@@ -26,7 +26,7 @@ class PayModule : BaseModule() {
     /** The order being paid, which PayCallback reports with the result. */
     var currentPayInfo: UOrderInfo? = null
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
         val pluginIns = UsdkClassLoader.invokePlugin(pluginName) as IPayTemplate?
         if (pluginIns != null) {
             pluginIns.setPluginName(pluginName)

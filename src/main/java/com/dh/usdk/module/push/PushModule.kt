@@ -21,7 +21,7 @@ class PushModule : BaseModule() {
 
     var plugin: IPushTemplate? = null
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
         val pluginIns = UsdkClassLoader.invokePlugin(pluginName) as IPushTemplate?
         if (pluginIns != null) {
             pluginIns.setPluginName(pluginName)

@@ -38,7 +38,7 @@ class WebviewModule : BaseModule() {
         LifecycleManager.instance.registerObserver(lifecycle)
     }
 
-    override fun uploadPlugin(pluginName: String, pluginId: String) {
+    override fun loadPlugin(pluginName: String, pluginId: String) {
         // do nothing
     }
 

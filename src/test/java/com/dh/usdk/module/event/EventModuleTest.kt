@@ -85,7 +85,7 @@ class EventModuleTest {
         val shipped = ParameterManager.getInstance().assetsData
         ParameterManager.getInstance().assetsData = AssetsData("", "google",
             mapOf("Event" to listOf(AssetsData.PluginEntity("gdt", "9", RecordingEventPlugin::class.java.name))))
-        EventModule.instance.uploadPlugin("gdt", "9")
+        EventModule.instance.loadPlugin("gdt", "9")
         ParameterManager.getInstance().assetsData = shipped
         // The text PayCallback builds for a paid order.
         USdkSurface.instance.callInternalFuncName("Event", "eventDataUpLoad",

@@ -39,7 +39,7 @@ class PayModuleTest {
     /** Takes the Event module's calls in place of the Event module. */
     private object EventRecorder : BaseModule() {
         val calls = mutableListOf<String>()
-        override fun uploadPlugin(pluginName: String, pluginId: String) {}
+        override fun loadPlugin(pluginName: String, pluginId: String) {}
         override fun callFunc(funcName: String?, params: String?) = ""
         override fun callFuncWithCallback(funcName: String?, params: String?) {}
         override fun callInternalFuncName(funcName: String, params: String) = "".also { calls += "$funcName $params" }

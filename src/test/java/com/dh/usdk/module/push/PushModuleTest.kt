@@ -39,7 +39,7 @@ class PushModuleTest {
         try {
             ParameterManager.getInstance().assetsData = AssetsData(shipped.usdkId, shipped.chPackName,
                 mapOf("Push" to listOf(AssetsData.PluginEntity("testpush", "1", TestPushPlugin::class.java.name))))
-            push.uploadPlugin("testpush", "1")
+            push.loadPlugin("testpush", "1")
 
             assertEquals("token-1", sdk.callFunc("Push_getRegistration", ""))
             sdk.callFunc("Push_subscribe", """{"topic":"news"}""")

@@ -49,7 +49,7 @@ open class ReportInterceptor: Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val currentMill = System.currentTimeMillis()
+        val startMillis = System.currentTimeMillis()
         try {
             val response = chain.proceed(request)
             if (!needReport(request = request, response = response, exception = null)) {
@@ -64,10 +64,10 @@ open class ReportInterceptor: Interceptor {
                 reportDataMap[ReportKey.KEY_RESPONSE_HEADERS] = maskHeaders(headersMap)
             }
             val responseBody = response.body()
-            val contentEncoding = response.headers()
+            val headers = response.headers()
             // A body with any Content-Encoding other than "identity" is not decoded here, so only
             // a placeholder is reported.
-            if (bodyEncoded(contentEncoding)) {
+            if (bodyEncoded(headers)) {
                 reportDataMap[ReportKey.KEY_RESPONSE_BODY] = "encoded body"
             } else {
                 responseBody?.let {
@@ -87,7 +87,7 @@ open class ReportInterceptor: Interceptor {
                 }
             }
             // Elapsed milliseconds cover the network call plus the body buffering above.
-            reportDataMap[ReportKey.KEY_RECEIVED_RESPONSE_TIME] = System.currentTimeMillis()-currentMill
+            reportDataMap[ReportKey.KEY_RECEIVED_RESPONSE_TIME] = System.currentTimeMillis()-startMillis
             val map = HashMap<String, Any>().apply { put(ReportKey.KEY_HTTP_INFO, reportDataMap) }
             // The subclass hook runs before the event is sent, with the same map.
             callbackReport(map)
@@ -98,7 +98,7 @@ open class ReportInterceptor: Interceptor {
             if (needReport(request = request, response = null, exception = e)) {
                 val reportDataMap = handleRequest(request)
                 reportDataMap[ReportKey.KEY_EXCEPTION_MESSAGE] = Log.getStackTraceString(e)
-                reportDataMap[ReportKey.KEY_RECEIVED_RESPONSE_TIME] = System.currentTimeMillis()-currentMill
+                reportDataMap[ReportKey.KEY_RECEIVED_RESPONSE_TIME] = System.currentTimeMillis()-startMillis
                 var map = HashMap<String, Any>().apply { put(ReportKey.KEY_HTTP_INFO, reportDataMap) }
                 callbackReport(map)
                 ULogClient.sendHighEvent(ReportKey.KEY_HTTP_INFO, CommonUtil.getUpFuncMessage(), Gson().toJson(map))

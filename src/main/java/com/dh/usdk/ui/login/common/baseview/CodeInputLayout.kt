@@ -108,9 +108,9 @@ class CodeInputLayout : InputLayout {
         isCountRunning = true
         setSendAble(false)
         if (isDelay) {
-            CommonUtil.getMainHandler.postDelayed(countDownRunnable, 1000L)
+            CommonUtil.mainHandler.postDelayed(countDownRunnable, 1000L)
         } else {
-            CommonUtil.getMainHandler.post(countDownRunnable)
+            CommonUtil.mainHandler.post(countDownRunnable)
         }
     }
 
@@ -132,7 +132,7 @@ class CodeInputLayout : InputLayout {
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        CommonUtil.getMainHandler.removeCallbacks(countDownRunnable)
+        CommonUtil.mainHandler.removeCallbacks(countDownRunnable)
     }
 
     /**
