@@ -23,7 +23,7 @@ class PrintingWebViewObserver : IWebViewMessage {
     override fun OnJsFuncCall(msg: String?) = println("  webview OnJsFuncCall($msg)")
     override fun OnMessageReceived(msg: String?) = println("  webview OnMessageReceived($msg)")
     override fun OnPageStart(url: String?) = println("  webview OnPageStart($url)")
-    override fun OnPageProgressChanged(url: String?, process: Float) = println("  webview OnPageProgressChanged($url, $process)")
+    override fun OnPageProgressChanged(url: String?, progress: Float) = println("  webview OnPageProgressChanged($url, $progress)")
     override fun OnPageError(url: String, code: Int, msg: String?) = println("  webview OnPageError($url, $code, $msg)")
     override fun OnPageFinish(url: String?) = println("  webview OnPageFinish($url)")
     override fun OnDestroy() = println("  webview OnDestroy()")

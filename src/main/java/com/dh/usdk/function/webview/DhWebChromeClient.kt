@@ -37,8 +37,8 @@ class DhWebChromeClient : WebChromeClient {
 
     constructor()
 
-    constructor(dhWebView: IWebViewModules) : this() {
-        this.webViewModules = dhWebView
+    constructor(modules: IWebViewModules) : this() {
+        this.webViewModules = modules
         // The bridge is built only when an activity is present; otherwise onShowFileChooser has
         // nothing to forward to.
         fileChooserBridge = webViewModules?.activity?.let {
@@ -128,7 +128,7 @@ class DhWebChromeClient : WebChromeClient {
 
         // Read once and cached; 0 means not read yet.
         if (navigationHeight == 0) {
-            navigationHeight = SystemUIUtils.getNavigationBarHeight(activity!!)
+            navigationHeight = SystemUIUtils.getNavigationBarHeight(activity)
         }
 
         val webRoot = activity.window.decorView as ViewGroup
@@ -141,12 +141,12 @@ class DhWebChromeClient : WebChromeClient {
         fullView?.addView(view)
         webRoot.addView(fullView, frameLayoutParams)
 
-        val integer = webViewModules?.ori
+        val ori = webViewModules?.ori
         val rect = webViewModules?.webViewRect
         if (rect != null){
             // ori 为 0 时左右留白，其余情况上下留白
             when {
-                integer != 0 -> {
+                ori != 0 -> {
                     // The larger edge is used on both sides so the content stays centred, e.g. top
                     // 40 and bottom 60 give 60 above and 60 below.
                     val padding = rect.top.coerceAtLeast(rect.bottom)

@@ -21,7 +21,7 @@ import com.dh.usdk.function.webview.utils.Base64Util
  * per onPageFinished.
  */
 class DhWebViewClient : WebViewClient {
-    var webViewGets: IWebViewModules? = null                      // 对象调用接口
+    var webViewModules: IWebViewModules? = null                      // 对象调用接口
 
     private var webLoadSuccess = true                // Web页面是否加载成功
     private var sslError = false             // SSL证书错误
@@ -29,8 +29,8 @@ class DhWebViewClient : WebViewClient {
 
     constructor()
 
-    constructor(dhWebView: IWebViewModules) : this() {
-        this.webViewGets = dhWebView
+    constructor(modules: IWebViewModules) : this() {
+        this.webViewModules = modules
     }
 
     /**
@@ -47,32 +47,32 @@ class DhWebViewClient : WebViewClient {
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         LogWebUtils.d("onPageStarted=========url:$url")
         super.onPageStarted(view, url, favicon)
-        webViewGets?.iMessage?.OnPageStart(url)
+        webViewModules?.iMessage?.OnPageStart(url)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         // On API 21 and above every non-null URL is handled here and true is returned; http and
         // https pages are loaded again through loadUrl.
-        if (Build.VERSION.SDK_INT >= 21 && url != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && url != null) {
             LogWebUtils.d("shouldOverrideUrlLoading=========url:$url")
             try {
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     view?.loadUrl(url)
                 } else if (url.startsWith("uniwebview:")) {
                     val strings: List<String> = url.split("//", limit = 2)
-                    webViewGets?.iMessage?.OnMessageReceived(Base64Util.decodeBase64(strings[1].trim()))
+                    webViewModules?.iMessage?.OnMessageReceived(Base64Util.decodeBase64(strings[1].trim()))
                 } else {
                     // Other schemes go to an external app; clearing component and selector leaves
                     // resolution to action, data and the BROWSABLE category.
                     val intent = Intent().also {
-                        it.action = "android.intent.action.VIEW"
+                        it.action = Intent.ACTION_VIEW
                         it.data = Uri.parse(url)
                         it.addCategory(Intent.CATEGORY_BROWSABLE)
                         it.component = null
                         it.selector = null
                         it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     }
-                    webViewGets?.activity?.startActivity(intent)
+                    webViewModules?.activity?.startActivity(intent)
                 }
             } catch (_: Exception) {
             }
@@ -83,15 +83,15 @@ class DhWebViewClient : WebViewClient {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         LogWebUtils.d("onPageFinished: url=$url")
-        webViewGets?.updateNav()
+        webViewModules?.updateNav()
         super.onPageFinished(view, url)
         // The flags were set by the error callbacks during this same load.
         if (sslError == false && webLoadSuccess) {
             LogWebUtils.d("OnPageFinish: url=$url")
-            webViewGets?.iMessage?.OnPageFinish(url)
+            webViewModules?.iMessage?.OnPageFinish(url)
         } else {
             LogWebUtils.d("OnPageError: url=${errMsg.url} code=${errMsg.code} msg=${errMsg.msg}")
-            webViewGets?.iMessage?.OnPageError(errMsg.url, errMsg.code, errMsg.msg)
+            webViewModules?.iMessage?.OnPageError(errMsg.url, errMsg.code, errMsg.msg)
         }
         webStateReset()
     }
@@ -143,7 +143,7 @@ class DhWebViewClient : WebViewClient {
         request: WebResourceRequest?,
         errorResponse: WebResourceResponse?
     ) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LogWebUtils.d("onReceivedHttpError: url=" + request?.url)
             if (errorResponse != null && request != null) {
                 if (request.isForMainFrame) {

@@ -53,7 +53,7 @@ class RecordingMessage : IWebViewMessage {
     override fun OnJsFuncCall(msg: String?) { seen += "OnJsFuncCall $msg" }
     override fun OnMessageReceived(msg: String?) { seen += "OnMessageReceived $msg" }
     override fun OnPageStart(url: String?) { seen += "OnPageStart $url" }
-    override fun OnPageProgressChanged(url: String?, process: Float) { seen += "OnPageProgressChanged $process" }
+    override fun OnPageProgressChanged(url: String?, progress: Float) { seen += "OnPageProgressChanged $progress" }
     override fun OnPageError(url: String, code: Int, msg: String?) { seen += "OnPageError $url $code" }
     override fun OnPageFinish(url: String?) { seen += "OnPageFinish $url" }
     override fun OnDestroy() { seen += "OnDestroy" }
@@ -180,9 +180,9 @@ class DhWebViewHelperTest {
         val controller = Robolectric.buildActivity(DhWebActivity::class.java, intent).setup()
         val page = controller.get()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.requestedOrientation)
-        assertEquals(url, shadowOf(page.weView).lastLoadedUrl)
+        assertEquals(url, shadowOf(page.dhWebView).lastLoadedUrl)
         assertSame(page.findViewById<View>(R.id.progressPb), page.webProgressView)
-        shadowOf(page.weView).webViewClient.onPageFinished(page.weView, url)
+        shadowOf(page.dhWebView).webViewClient.onPageFinished(page.dhWebView, url)
         controller.destroy()
         assertEquals(listOf("OnPageFinish $url", "OnDestroy"), observer.seen)
     }

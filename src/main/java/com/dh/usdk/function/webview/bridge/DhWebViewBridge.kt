@@ -60,13 +60,13 @@ class DhWebViewBridge(
             "getGameData" -> {
                 // While no game data is stored, the request is forwarded unchanged to iMessage
                 // instead of being answered with empty fields.
-                if (DhWebViewData.webGameData.isEmpty()) {
+                if (DhWebViewData.webGameDataText.isEmpty()) {
                     modules.iMessage?.OnJsFuncCall(jsonObject.toString())
                 } else {
                     val gameData = JSONObject()
-                    gameData.put("getRoleInfo", DhWebViewData.webUserData_2)
-                    gameData.put("getUrlInfo", DhWebViewData.webURLData_2)
-                    gameData.put("getGameInfo", DhWebViewData.webGameData_2)
+                    gameData.put("getRoleInfo", DhWebViewData.webUserData)
+                    gameData.put("getUrlInfo", DhWebViewData.webURLData)
+                    gameData.put("getGameInfo", DhWebViewData.webGameData)
                     // A reply is the request object itself, with the result added under the method
                     // name as key.
                     jsonObject.put(methodStr, gameData).toString().apply {
@@ -76,17 +76,17 @@ class DhWebViewBridge(
 
             }
             "getRoleInfo" -> {
-                jsonObject.put(methodStr, DhWebViewData.webUserData_2).toString().apply {
+                jsonObject.put(methodStr, DhWebViewData.webUserData).toString().apply {
                     onMessage(this)
                 }
             }
             "getGameInfo" -> {
-                jsonObject.put(methodStr, DhWebViewData.webGameData_2).toString().apply {
+                jsonObject.put(methodStr, DhWebViewData.webGameData).toString().apply {
                     onMessage(this)
                 }
             }
             "getUrlInfo" -> {
-                jsonObject.put(methodStr, DhWebViewData.webURLData_2).toString().apply {
+                jsonObject.put(methodStr, DhWebViewData.webURLData).toString().apply {
                     onMessage(this)
                 }
             }

@@ -29,7 +29,7 @@ interface IWebViewAttributes {
     fun canGoBack(canBack: Boolean)
 
     /** A progress bar (true) or the loading spinner while a page loads. */
-    fun isShowProgress(showProcess: Boolean)
+    fun isShowProgress(showProgress: Boolean)
 
     fun setThemeColor(themeColor: String)
 }

@@ -10,7 +10,7 @@ interface IWebViewMessage {
 
     fun OnPageStart(url: String?)
 
-    fun OnPageProgressChanged(url: String?, process: Float)
+    fun OnPageProgressChanged(url: String?, progress: Float)
 
     fun OnPageError(url: String, code: Int, msg: String?)
 

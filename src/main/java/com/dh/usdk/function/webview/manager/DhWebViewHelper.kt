@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import com.dh.usdk.function.webview.bean.DhWebAttributes
 import com.dh.usdk.function.webview.bean.DhWebLocation
@@ -62,8 +63,8 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
                 outsideMessage?.OnPageStart(url)
             }
 
-            override fun OnPageProgressChanged(url: String?, process: Float) {
-                outsideMessage?.OnPageProgressChanged(url, process)
+            override fun OnPageProgressChanged(url: String?, progress: Float) {
+                outsideMessage?.OnPageProgressChanged(url, progress)
             }
 
             override fun OnPageError(url: String, code: Int, msg: String?) {
@@ -113,8 +114,8 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
                 outsideMessage?.OnPageStart(url)
             }
 
-            override fun OnPageProgressChanged(url: String?, process: Float) {
-                outsideMessage?.OnPageProgressChanged(url, process)
+            override fun OnPageProgressChanged(url: String?, progress: Float) {
+                outsideMessage?.OnPageProgressChanged(url, progress)
             }
 
             override fun OnPageError(url: String, code: Int, msg: String?) {
@@ -157,7 +158,7 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         GlobalScope.launch(Dispatchers.Main) {
             LogWebUtils.d("DhWebVIewHelper create");
             // Remember the game's current orientation so the web page can restore it later.
-            originalOri = if (mContext?.resources?.configuration?.orientation != 2) {
+            originalOri = if (mContext?.resources?.configuration?.orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 // Configuration orientation 2 is landscape. Any other value, including undefined
                 // or a null context, is treated as portrait.
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -166,7 +167,7 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
             };
             val bundle = Bundle();
             bundle.putInt("game_ori", originalOri!!)
-            webView?.onCrate(bundle)
+            webView?.onCreate(bundle)
             // The helper is registered only when it has an activity, which matches the OnDestroy
             // unregistration.
             if (mContext != null) {
@@ -221,7 +222,7 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         // This writes into the shared attributes, so the value stays for later shows and is
         // serialized along with them.
         attributes.showNav = !hideNav
-        intent.putExtra("web_attributes", attributes as Serializable)
+        intent.putExtra("web_attributes", attributes)
         // This may be null if create has not run yet, so the activity gets no game orientation.
         intent.putExtra("game_ori", originalOri as Serializable?)
         intent.putExtra("web_ori", location.orientation)
@@ -365,9 +366,9 @@ open class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
         attributes.canKeyGoBack = canBack;
     }
 
-    override fun isShowProgress(showProcess: Boolean) {
-        LogWebUtils.d("DhWebVIewHelper isShowProgress $showProcess");
-        attributes.loadProcess = showProcess
+    override fun isShowProgress(showProgress: Boolean) {
+        LogWebUtils.d("DhWebVIewHelper isShowProgress $showProgress");
+        attributes.loadProcess = showProgress
     }
 
     override fun setThemeColor(themeColor: String) {

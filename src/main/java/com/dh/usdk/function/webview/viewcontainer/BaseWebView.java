@@ -33,7 +33,7 @@ public abstract class BaseWebView implements IWebViewJSMessage {
     }
 
     /** Reads the safe area. */
-    public void onCrate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }

@@ -53,11 +53,11 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   private var webRootLl: LinearLayout? = null
   private var loadingAnimator: ObjectAnimator? = null
   private var navigationRl: RelativeLayout? = null
-  private var process: ProgressBar? = null
+  private var progressBar: ProgressBar? = null
   var loadingFl: FrameLayout? = null
   var loadingIv: ImageView? = null
   var closeIv: ImageView? = null
-  var weView: DhWebView? = null
+  var dhWebView: DhWebView? = null
 
   private var jsMessage: DhWebViewBridge? = null
   private var messageCallback: IWebViewMessage? = null
@@ -74,7 +74,6 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
     mRootView = LayoutInflater.from(this).inflate(R.layout.dh_function_webview, null)
 
     // 初始化屏幕方向
-    val gameOri = intent.getIntExtra("game_ori", Configuration.ORIENTATION_PORTRAIT)
     webViewOri = intent.getIntExtra("web_ori", 0)
     // Any web_ori other than ORIENTATION_PORTRAIT, including the default 0, locks the screen to
     // sensor landscape.
@@ -96,9 +95,9 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
 
     // 创建WebView
     setContentView(mRootView)
-    intView()
+    initView()
     jsMessage = DhWebViewBridge(this, this)
-    DhWebViewUtil.initWebView(weView, jsMessage!!, this)
+    DhWebViewUtil.initWebView(dhWebView, jsMessage!!, this)
 
     // 入口：首次加载URL
     attributes?.let { load(it) }
@@ -131,31 +130,31 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   /**
    * 初始化布局
    */
-  private fun intView() {
-    // If the WebView cannot be built, the activity finishes, weView stays null and no view is set
+  private fun initView() {
+    // If the WebView cannot be built, the activity finishes, dhWebView stays null and no view is set
     // up, so every later access goes through a safe call.
     try {
-      weView = DhWebView(this)
+      dhWebView = DhWebView(this)
     } catch (e: Exception) {
       destroy()
       return
     }
-    weView?.setBackgroundColor(Color.TRANSPARENT)
-    weView?.background?.setAlpha(0)
+    dhWebView?.setBackgroundColor(Color.TRANSPARENT)
+    dhWebView?.background?.setAlpha(0)
 
     val params = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT)
 
-    weView?.layoutParams = params
+    dhWebView?.layoutParams = params
 
-    this.findViewById<FrameLayout>(R.id.webViewFrame)!!.addView(weView)
-    process = this.findViewById<View>(R.id.progressPb) as ProgressBar?
-    loadingFl = this.findViewById<View>(R.id.loadingFl) as FrameLayout?
-    loadingIv = this.findViewById<View>(R.id.loadingIv) as ImageView?
-    closeIv = this.findViewById<View>(R.id.closeIv) as ImageView?
-    navigationRl = this.findViewById<View>(R.id.navigationRl) as RelativeLayout?
-    webRootLl = this.findViewById<View>(R.id.webRootLl) as LinearLayout?
+    this.findViewById<FrameLayout>(R.id.webViewFrame)!!.addView(dhWebView)
+    progressBar = findViewById(R.id.progressPb)
+    loadingFl = findViewById(R.id.loadingFl)
+    loadingIv = findViewById(R.id.loadingIv)
+    closeIv = findViewById(R.id.closeIv)
+    navigationRl = findViewById(R.id.navigationRl)
+    webRootLl = findViewById(R.id.webRootLl)
 
     backIv = this.findViewById(R.id.backIv)
     aheadIv = this.findViewById(R.id.aheadIv)
@@ -171,18 +170,18 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
     loadingFl?.visibility = View.GONE
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      process?.progressTintList = ColorStateList.valueOf(SystemUIUtils.getColor(this, backgroundColor))
+      progressBar?.progressTintList = ColorStateList.valueOf(SystemUIUtils.getColor(this, backgroundColor))
     }
 
     backIv?.setOnClickListener {
-      weView?.goBack()
+      dhWebView?.goBack()
       updateNav()
     }
     aheadIv?.setOnClickListener {
-      weView?.goForward()
+      dhWebView?.goForward()
       updateNav()
     }
-    findViewById<ImageView>(R.id.refreshIv)!!.setOnClickListener { weView?.reload() }
+    findViewById<ImageView>(R.id.refreshIv)!!.setOnClickListener { dhWebView?.reload() }
     findViewById<ImageView>(R.id.outIv)!!.setOnClickListener { finish() }
     closeIv?.setOnClickListener { finish() }
 
@@ -211,12 +210,12 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   }
 
   private fun showNavigation(showProgress: Boolean, showNav: Boolean) {
-    // This replaces the transparent background set in intView with an opaque one.
-    weView?.setBackgroundColor(Color.parseColor(resources.getString(R.color.webView_background)))
-    weView?.background?.setAlpha(255)
+    // This replaces the transparent background set in initView with an opaque one.
+    dhWebView?.setBackgroundColor(Color.parseColor(resources.getString(R.color.webView_background)))
+    dhWebView?.background?.setAlpha(255)
     //设置导航
     if (!showNav) {
-      process?.visibility = View.GONE
+      progressBar?.visibility = View.GONE
       navigationRl?.visibility = View.GONE
       closeIv?.visibility = View.VISIBLE
       navigationRl?.setBackgroundColor(Color.TRANSPARENT)
@@ -225,10 +224,10 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
       if (webProgress < 100) closeIv?.visibility = View.VISIBLE
       //进度条显示或隐藏
       if (showProgress) {
-        process?.visibility = View
+        progressBar?.visibility = View
           .VISIBLE
       } else {
-        process?.visibility = View.GONE
+        progressBar?.visibility = View.GONE
       }
       navigationRl?.visibility = View.VISIBLE
       navigationRl?.setBackgroundColor(SystemUIUtils.getColor(this, backgroundColor))
@@ -313,7 +312,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   fun load(webAttr: DhWebAttributes) {
     LogWebUtils.i("load: " + System.identityHashCode(webAttr.loadUrl))
     LogWebUtils.i("load: " + webAttr.loadUrl)
-    DhWebViewUtil.loadWebView(webAttr, weView)
+    DhWebViewUtil.loadWebView(webAttr, dhWebView)
     closeIv?.visibility = View.VISIBLE
   }
 
@@ -321,8 +320,8 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   override fun load(url: String?) {}
 
   override fun refresh() {
-    weView?.clearCache(true)
-    weView?.reload()
+    dhWebView?.clearCache(true)
+    dhWebView?.reload()
   }
 
   override fun hide() {
@@ -334,19 +333,19 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
 
   override fun destroy() {
     // The page is blanked and the WebView destroyed before the activity finishes.
-    weView?.clearHistory()
-    weView?.clearCache(false)
-    weView?.loadUrl("about:blank")
-    weView?.destroy()
+    dhWebView?.clearHistory()
+    dhWebView?.clearCache(false)
+    dhWebView?.loadUrl("about:blank")
+    dhWebView?.destroy()
     finish()
   }
 
   override fun stop() {
-    weView?.stopLoading()
+    dhWebView?.stopLoading()
   }
 
   override fun goForward() {
-    weView?.goForward()
+    dhWebView?.goForward()
   }
 
   /**
@@ -358,7 +357,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
 
   override fun requestFocus() {}
   override fun getWebView(): WebView? {
-    return weView
+    return dhWebView
   }
 
   override fun getRootView(): ViewGroup? {
@@ -378,14 +377,14 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
    */
   override fun getWebProgressView(): View? {
     // loadProcess chooses between the progress bar and the spinning loading overlay.
-    return if (attributes?.loadProcess == true) process else loadingFl
+    return if (attributes?.loadProcess == true) progressBar else loadingFl
   }
 
   override fun setWebProgress(progress: Int) {
     // The bar is only moved in loadProcess mode, but webProgress is always recorded for
     // showNavigation.
     if (attributes?.loadProcess == true) {
-      process?.progress = progress
+      progressBar?.progress = progress
     }
     webProgress = progress
   }
@@ -419,16 +418,16 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   }
 
   override fun updateAlbumMaxCount(count: Int) {
-    weView?.updateMaxAlbum(count)
+    dhWebView?.updateMaxAlbum(count)
   }
 
   override fun updateNav() {
-    if (weView != null && weView!!.canGoForward()) {
+    if (dhWebView != null && dhWebView!!.canGoForward()) {
       aheadIv?.setImageResource(R.drawable.dhweb_forward)
     } else {
       aheadIv?.setImageResource(R.drawable.dhweb_unable_forward)
     }
-    if (weView != null && weView!!.canGoBack()) {
+    if (dhWebView != null && dhWebView!!.canGoBack()) {
       isCanBack = true
       backIv?.setImageResource(R.drawable.dhweb_back)
     } else {
@@ -450,8 +449,8 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
       return   //不可主动关闭,则不能使用返回键
     }
     // History is only used when the page has reported it can go back and the WebView agrees.
-    if (isCanBack && weView != null && weView!!.canGoBack()) {
-      weView?.goBack()
+    if (isCanBack && dhWebView != null && dhWebView!!.canGoBack()) {
+      dhWebView?.goBack()
     } else {
       super.onBackPressed()
     }
@@ -468,7 +467,7 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
     backgroundColor = color
     navigationRl?.setBackgroundColor(SystemUIUtils.getColor(this, color))
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      process?.progressTintList = ColorStateList.valueOf(SystemUIUtils.getColor(this, backgroundColor))
+      progressBar?.progressTintList = ColorStateList.valueOf(SystemUIUtils.getColor(this, backgroundColor))
     }
     SystemUIUtils.setSystemsBarColor(this, backgroundColor)
   }
@@ -480,19 +479,18 @@ class DhWebActivity : Activity(), IWebViewModules, IWebViewJSMessage, IActivityW
   override fun send(data: String) {
     val jObject = JSONObject()
     jObject.put("native_method", data)
-    val objJson = jObject.toString()
-    val sb = Base64Util.encodeBase64(objJson)
-    if (sb != null) jsMessage?.send(sb)
+    val encoded = Base64Util.encodeBase64(jObject.toString())
+    if (encoded != null) jsMessage?.send(encoded)
   }
 
   override fun onMessage(data: String) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // evaluateJavascript exists from API 19 onward and reports the result to the callback; older
       // versions fall back to a javascript: URL.
-      weView?.evaluateJavascript("javascript:DhWebViewBridge.onMessage" + "('" + data + "')"
+      dhWebView?.evaluateJavascript("javascript:DhWebViewBridge.onMessage" + "('" + data + "')"
       ) { value -> LogWebUtils.d("onReceiveValue：$value") }
     } else {
-      weView?.loadUrl("javascript:DhWebViewBridge.onMessage" + "('" + data + "')")
+      dhWebView?.loadUrl("javascript:DhWebViewBridge.onMessage" + "('" + data + "')")
     }
   }
 

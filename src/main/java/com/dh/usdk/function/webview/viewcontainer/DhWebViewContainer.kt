@@ -38,8 +38,8 @@ import org.json.JSONObject
 
 class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(context, bundle), IWebViewModules,
     IWebViewJSMessage {
-    private var weView: DhWebView? = null
-    private var process: ProgressBar? = null
+    private var dhWebView: DhWebView? = null
+    private var progressBar: ProgressBar? = null
     var loadingFl: FrameLayout? = null
     var loadingIv: ImageView? = null
 
@@ -71,8 +71,8 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         this.messageCallback = callback
     }
 
-    override fun onCrate(bundle: Bundle?) {
-        super.onCrate(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         if (bundle != null) {
             // When the key is absent, getInt returns 0, replacing the portrait default set in
             // init.
@@ -88,11 +88,11 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         if (length > 0) {
             backgroundColor = themeColor!!
         }
-        // The views must exist before the bridge wires up weView. boardPop uses the orientation
+        // The views must exist before the bridge wires up dhWebView. boardPop uses the orientation
         // read above.
-        intView()
+        initView()
         jsMessage = DhWebViewBridge(this, this)
-        DhWebViewUtil.initWebView(weView, jsMessage!!, this)
+        DhWebViewUtil.initWebView(dhWebView, jsMessage!!, this)
         boardPop = KeyboardPopWindow(mActivity, webViewOri)
         boardPop!!.setWindowStateListener {
             LogWebUtils.i("keyBoardHeight=$it")
@@ -112,12 +112,12 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         }
     }
 
-    private fun intView() {
+    private fun initView() {
         val layoutParams: FrameLayout.LayoutParams
         try {
-            // If construction throws, the container is destroyed, weView stays null and the views
+            // If construction throws, the container is destroyed, dhWebView stays null and the views
             // are not set up. Later calls on it are null-safe.
-            weView = DhWebView(mActivity.applicationContext)
+            dhWebView = DhWebView(mActivity.applicationContext)
         } catch (e: Exception) {
             destroy()
             return
@@ -127,9 +127,9 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         )
-        weView?.layoutParams = layoutParams
-        findViewById<FrameLayout>(R.id.webViewFrame).addView(weView)
-        process = findViewById(R.id.progressPb)
+        dhWebView?.layoutParams = layoutParams
+        findViewById<FrameLayout>(R.id.webViewFrame).addView(dhWebView)
+        progressBar = findViewById(R.id.progressPb)
         loadingFl = findViewById(R.id.loadingFl)
         loadingIv = findViewById(R.id.loadingIv)
         closeIv = findViewById(R.id.closeIv)
@@ -153,19 +153,19 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         loadingAnimator = animator
         loadingFl?.visibility = View.GONE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            process?.progressTintList =
+            progressBar?.progressTintList =
                 ColorStateList.valueOf(SystemUIUtils.getColor(mActivity, backgroundColor))
         }
         backIv?.setOnClickListener { v: View? ->
-            weView?.goBack()
+            dhWebView?.goBack()
             updateNav()
         }
         aheadIv?.setOnClickListener { v: View? ->
-            weView?.goForward()
+            dhWebView?.goForward()
             updateNav()
         }
         findViewById<ImageView>(R.id.refreshIv).setOnClickListener { v: View? ->
-            weView?.reload()
+            dhWebView?.reload()
         }
         findViewById<ImageView>(R.id.outIv).setOnClickListener { v: View? -> destroy() }
 
@@ -232,8 +232,8 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
 
     private fun showNavigation(close: Boolean, nav: Boolean) {
         if (!nav) {
-            weView?.setBackgroundColor(0)
-            weView?.getBackground()?.setAlpha(0)
+            dhWebView?.setBackgroundColor(Color.TRANSPARENT)
+            dhWebView?.getBackground()?.setAlpha(0)
             navigationRl?.visibility = View.GONE
             if (close) {
                 // The close button is only revealed while the page is still loading, with progress
@@ -244,19 +244,19 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
             } else {
                 closeIv?.visibility = View.GONE
             }
-            navigationRl?.setBackgroundColor(0)
+            navigationRl?.setBackgroundColor(Color.TRANSPARENT)
         } else {
             val color = mActivity.resources
                 .getString(R.color.webView_background)
-            weView?.setBackgroundColor(Color.parseColor(color))
-            weView?.getBackground()?.setAlpha(255)
+            dhWebView?.setBackgroundColor(Color.parseColor(color))
+            dhWebView?.getBackground()?.setAlpha(255)
             closeIv?.visibility = View.GONE
-            process?.visibility = View.GONE
+            progressBar?.visibility = View.GONE
             navigationRl?.visibility = View.VISIBLE
             navigationRl?.setBackgroundColor(SystemUIUtils.getColor(mActivity, backgroundColor))
         }
         // The progress bar ends hidden on both branches.
-        process?.visibility = View.GONE
+        progressBar?.visibility = View.GONE
     }
 
 
@@ -281,15 +281,15 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
     fun load(webAttr: DhWebAttributes) {
         LogWebUtils.i("load: " + System.identityHashCode(webAttr.loadUrl))
         LogWebUtils.i("load: " + webAttr.loadUrl)
-        DhWebViewUtil.loadWebView(webAttr, weView)
+        DhWebViewUtil.loadWebView(webAttr, dhWebView)
         closeIv?.visibility = View.VISIBLE
     }
 
     override fun create() {}
     override fun load(url: String) {}
     override fun refresh() {
-        weView?.clearCache(true)
-        weView?.reload()
+        dhWebView?.clearCache(true)
+        dhWebView?.reload()
     }
 
     /**
@@ -301,19 +301,19 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         loadingAnimator?.cancel()
         messageCallback?.OnDestroy()
         super.onDestroy()
-        weView?.clearHistory() //清除历史记录
+        dhWebView?.clearHistory() //清除历史记录
 
         // false clears only the in-memory cache. refresh() passes true to include disk files.
-        weView?.clearCache(false)
-        weView?.loadUrl("about:blank")
-        weView?.destroy()
+        dhWebView?.clearCache(false)
+        dhWebView?.loadUrl("about:blank")
+        dhWebView?.destroy()
         var rootView: ViewGroup? = null
-        if (weView?.parent is ViewGroup) {
-            rootView = weView?.parent as ViewGroup
+        if (dhWebView?.parent is ViewGroup) {
+            rootView = dhWebView?.parent as ViewGroup
         }
-        if (rootView != null) rootView.removeView(weView)
+        if (rootView != null) rootView.removeView(dhWebView)
         messageCallback = null
-        weView = null
+        dhWebView = null
         jsMessage = null
         // This detaches the listener, so a later keyboard change no longer runs send() or touches
         // the root view.
@@ -352,12 +352,12 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
     }
 
     override fun stop() {
-        weView?.stopLoading()
+        dhWebView?.stopLoading()
     }
 
     override fun goForward() {
-        if (weView?.canGoForward() == true) {
-            weView?.goForward()
+        if (dhWebView?.canGoForward() == true) {
+            dhWebView?.goForward()
         }
     }
 
@@ -370,16 +370,16 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         if (attributes?.canKeyGoBack == true) {
             // With canKeyGoBack on, the container closes when isCanBack is false or the history is
             // empty; otherwise it steps back one page.
-            if (isCanBack.not() || weView?.canGoBack() != true) {
+            if (isCanBack.not() || dhWebView?.canGoBack() != true) {
                 onDestroy()
             } else {
-                weView?.goBack()
+                dhWebView?.goBack()
             }
         }
     }
 
     override fun getWebView(): WebView? {
-        return weView
+        return dhWebView
     }
 
     override fun getRootView(): ViewGroup? {
@@ -399,13 +399,13 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
      */
     override fun getWebProgressView(): View? {
         return if (attributes?.loadProcess == true) {
-            process
+            progressBar
         } else loadingFl
     }
 
     override fun setWebProgress(progress: Int) {
         if (attributes?.loadProcess == true) {
-            process?.progress = progress
+            progressBar?.progress = progress
         }
         // Progress is stored even when the bar is unused, because showNavigation reads it.
         webProgress = progress
@@ -455,20 +455,20 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
      */
     override fun onMessage(data: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            weView?.evaluateJavascript("javascript:DhWebViewBridge.onMessage('$data')",
+            dhWebView?.evaluateJavascript("javascript:DhWebViewBridge.onMessage('$data')",
                 ValueCallback { s -> LogWebUtils.d("onReceiveValue：$s") })
         } else {
-            weView?.loadUrl("javascript:DhWebViewBridge.onMessage('$data')")
+            dhWebView?.loadUrl("javascript:DhWebViewBridge.onMessage('$data')")
         }
     }
 
     override fun updateNav() {
-        if (weView?.canGoForward() == false) {
+        if (dhWebView?.canGoForward() == false) {
             aheadIv?.setImageResource(R.drawable.dhweb_unable_forward)
         } else {
             aheadIv?.setImageResource(R.drawable.dhweb_forward)
         }
-        if (weView?.canGoBack() == false) {
+        if (dhWebView?.canGoBack() == false) {
             // isCanBack mirrors the WebView history each time the navigation is updated.
             isCanBack = false
             backIv?.setImageResource(R.drawable.dhweb_unable_back)
@@ -479,7 +479,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
     }
 
     override fun updateAlbumMaxCount(count: Int) {
-        weView?.updateMaxAlbum(count)
+        dhWebView?.updateMaxAlbum(count)
     }
 
     override fun setBackAction(webBack: Boolean) {
@@ -490,7 +490,7 @@ class DhWebViewContainer(context: Activity, bundle: Bundle) : BaseWebView(contex
         backgroundColor = color
         navigationRl?.setBackgroundColor(SystemUIUtils.getColor(mActivity, backgroundColor))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            process?.progressTintList =
+            progressBar?.progressTintList =
                 ColorStateList.valueOf(SystemUIUtils.getColor(mActivity, backgroundColor))
         }
         // One color drives the navigation bar, the progress tint and the root background.
