@@ -39,9 +39,9 @@ class AdvertisingModule : BaseModule() {
                 } else {
                     try {
                         val p = JSONObject(params)
-                        val plugin = p.optString("plugin_name")
-                        if (plugin != "") {
-                            adPlugins[plugin]?.checkAd("")
+                        val pluginName = p.optString("plugin_name")
+                        if (pluginName != "") {
+                            adPlugins[pluginName]?.checkAd("")
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -57,34 +57,34 @@ class AdvertisingModule : BaseModule() {
         // Malformed params throw out of this method. Null params make every action a no-op.
         val parameter = if (params != null) JSONObject(params) else null
         if (parameter != null && params != null) {
-            val plugin = parameter.optString("plugin_name")
+            val pluginName = parameter.optString("plugin_name")
             // The whole params string is forwarded. An empty plugin_name falls back to the first
             // plugin; an unknown one is ignored.
             when (funcName) {
                 "addAd" -> {
-                    if (plugin != "") {
-                        adPlugins[plugin]?.addAd(params)
+                    if (pluginName != "") {
+                        adPlugins[pluginName]?.addAd(params)
                     } else {
                         adPlugins.entries.firstOrNull()?.value?.addAd(params)
                     }
                 }
                 "showAd" -> {
-                    if (plugin != "") {
-                        adPlugins[plugin]?.showAd(params)
+                    if (pluginName != "") {
+                        adPlugins[pluginName]?.showAd(params)
                     } else {
                         adPlugins.entries.firstOrNull()?.value?.showAd(params)
                     }
                 }
                 "hideAd" -> {
-                    if (plugin != "") {
-                        adPlugins[plugin]?.hideAd(params)
+                    if (pluginName != "") {
+                        adPlugins[pluginName]?.hideAd(params)
                     } else {
                         adPlugins.entries.firstOrNull()?.value?.hideAd(params)
                     }
                 }
                 "deleteAd" -> {
-                    if (plugin != "") {
-                        adPlugins[plugin]?.deleteAd(params)
+                    if (pluginName != "") {
+                        adPlugins[pluginName]?.deleteAd(params)
                     } else {
                         adPlugins.entries.firstOrNull()?.value?.deleteAd(params)
                     }

@@ -33,20 +33,20 @@ class PushModule : BaseModule() {
         // Answered even when no plugin is loaded, so this returns null in that case rather than
         // "".
         if (funcName == "getRegistration") {
-            return plugin?.getRegistration().let { it }
+            return plugin?.getRegistration()
         }
 
         if (plugin != null && funcName != null) {
             // A params string that is not a JSON object, is empty or is null is passed on whole
             // under the "params" key.
-            var jsonObj: Map<String, Any?>? = params?.json2MapSafety()
-            if (jsonObj == null || jsonObj.isEmpty()) {
-                jsonObj = hashMapOf(
+            var map: Map<String, Any?>? = params?.json2MapSafety()
+            if (map == null || map.isEmpty()) {
+                map = hashMapOf(
                     "params" to params
                 )
             }
             // The plugin's return value is dropped, so every other call answers "".
-            UsdkClassLoader.invokeFuncByObj(plugin!!, funcName, jsonObj)
+            UsdkClassLoader.invokeFuncByObj(plugin!!, funcName, map)
         }
         return ""
     }

@@ -112,8 +112,6 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
     private fun loadForm(activity: Activity, consentInformation: ConsentInformation) {
         if (consentInformation.canRequestAds()) {
             MobileAds.initialize(UsdkInfoManager.getInstance().activity) {
-                val adapterStatusMap = it.adapterStatusMap
-
                 LogUtils.d("AdmobPluginImpl:init")
             }
         }
@@ -175,9 +173,9 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                         LogUtils.d(adError.toString())
                         mRewardedAdMap.remove(advertisingId)
 
-                        val reWardBackGson = getReWardBackGson(advertisingId)
-                        reWardBackGson.put("err_msg", adError.toString())
-                        AdCallback.onAdLoaded(reWardBackGson, -1)
+                        val rewardBackJson = getRewardBackJson(advertisingId)
+                        rewardBackJson.put("err_msg", adError.toString())
+                        AdCallback.onAdLoaded(rewardBackJson, -1)
                     }
 
                     override fun onAdLoaded(rewardedAd: RewardedAd) {
@@ -187,7 +185,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                         // caller's advertising_id.
                         val adUnitId = rewardedAd.getAdUnitId()
                         mRewardedAdMap.put(adUnitId, rewardedAd)
-                        AdCallback.onAdLoaded(getReWardBackGson(adUnitId))
+                        AdCallback.onAdLoaded(getRewardBackJson(adUnitId))
 
                         rewardedAd.setOnPaidEventListener { adValue ->
                             val revenue = AdEventInfo().apply {
@@ -221,9 +219,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
         // Unlike optString, getString throws if "advertising_type" is missing.
         val advertisingType = paramsJson.getString("advertising_type")
         if (advertisingType == "banner") {
-            adViewContainer.let {
-                it?.onStart()
-            }
+            adViewContainer?.onStart()
         } else if (advertisingType == "reward") {
 
             val rewardedAd: RewardedAd? = mRewardedAdMap.get(advertisingId)
@@ -232,11 +228,11 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
             rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdClicked() {
                     LogUtils.d("AdmobPluginImpl:Ad was clicked.")
-                    AdCallback.onAdClicked(getReWardBackGson(advertisingId))
+                    AdCallback.onAdClicked(getRewardBackJson(advertisingId))
                 }
 
                 override fun onAdDismissedFullScreenContent() {
-                    AdCallback.onAdClosed(getReWardBackGson(advertisingId))
+                    AdCallback.onAdClosed(getRewardBackJson(advertisingId))
                     LogUtils.d("AdmobPluginImpl:Ad dismissed fullscreen content.")
 
                     mRewardedAdMap.remove(advertisingId)
@@ -244,17 +240,17 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     LogUtils.d("AdmobPluginImpl:Ad failed to show fullscreen content.")
-                    AdCallback.onAdClosed(getReWardBackGson(advertisingId))
+                    AdCallback.onAdClosed(getRewardBackJson(advertisingId))
                     mRewardedAdMap.remove(advertisingId)
                 }
 
                 override fun onAdImpression() {
-                    AdCallback.onAdImpression(getReWardBackGson(advertisingId))
+                    AdCallback.onAdImpression(getRewardBackJson(advertisingId))
                     LogUtils.d("AdmobPluginImpl:Ad recorded an impression.")
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    AdCallback.onAdOpened(getReWardBackGson(advertisingId))
+                    AdCallback.onAdOpened(getRewardBackJson(advertisingId))
                     LogUtils.d("AdmobPluginImpl:Ad showed fullscreen content.")
                 }
             }
@@ -266,16 +262,16 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                 mRewardedAdMap.get(advertisingId)?.let {
                     it.show(UsdkInfoManager.getInstance().activity) { rewardItem: RewardItem ->
                         LogUtils.d("AdmobPluginImpl:Ad onEarnedReward,amount=" + rewardItem.getAmount() + " type=" + rewardItem.getType())
-                        AdCallback.onEarnedReward(getReWardBackGson(advertisingId))
+                        AdCallback.onEarnedReward(getRewardBackJson(advertisingId))
                     }
                 }
             } else {
                 LogUtils.d("The rewarded ad wasn't ready yet.")
 
-                val reWardBackGson = getReWardBackGson(advertisingId)
-                reWardBackGson.put("err_msg", "The rewarded ad wasn't ready yet.")
+                val rewardBackJson = getRewardBackJson(advertisingId)
+                rewardBackJson.put("err_msg", "The rewarded ad wasn't ready yet.")
                 // A missing ad is reported as a failed open with code -1. No load is retried.
-                AdCallback.onAdOpened(reWardBackGson, -1)
+                AdCallback.onAdOpened(rewardBackJson, -1)
             }
         }
     }
@@ -287,9 +283,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
 
         val advertisingType = paramsJson.getString("advertising_type")
         if (advertisingType == "banner") {
-            adViewContainer.let {
-                it?.onStop()
-            }
+            adViewContainer?.onStop()
         } else if (advertisingType == "reward") {
 
         }
@@ -301,9 +295,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
         val paramsJson = JSONObject(params)
         val advertisingType = paramsJson.getString("advertising_type")
         if (advertisingType == "banner") {
-            adViewContainer.let {
-                it?.onDestroy()
-            }
+            adViewContainer?.onDestroy()
             adViewContainer = null
         } else if (advertisingType == "reward") {
 
@@ -321,14 +313,14 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
         }
     }
 
-    fun getReWardBackGson(advertisingId: String): JSONObject {
-        val gson = JSONObject()
-        gson.put("advertising_type", "reward")
+    fun getRewardBackJson(advertisingId: String): JSONObject {
+        val back = JSONObject()
+        back.put("advertising_type", "reward")
         // Reads the name from the singleton. pluginName is lateinit, so this throws until
         // setPluginName has been called.
-        gson.put("advertising_name", instance.getPluginName())
-        gson.put("advertising_id", advertisingId)
-        return gson
+        back.put("advertising_name", instance.getPluginName())
+        back.put("advertising_id", advertisingId)
+        return back
     }
 
     override fun setPluginName(pluginName: String) {
@@ -354,10 +346,10 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
     }
 
     /**
-     * accType 1 is used when an ad is added and 4 when it is shown.
+     * actionType 1 is used when an ad is added and 4 when it is shown.
      */
-    private fun reportEventPoint(accType: Int, adid: String, buttonId: String = "") {
-        EventLogUtil.reportEventPoint(accType, adid, "Admob", buttonId)
+    private fun reportEventPoint(actionType: Int, adid: String, buttonId: String = "") {
+        EventLogUtil.reportEventPoint(actionType, adid, "Admob", buttonId)
     }
 
     companion object {

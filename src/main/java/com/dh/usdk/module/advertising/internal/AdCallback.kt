@@ -119,11 +119,11 @@ object AdCallback {
         )
     }
 
-    private fun reportAdEventPoint(params: JSONObject, accType: Int) {
+    private fun reportAdEventPoint(params: JSONObject, actionType: Int) {
         // capitalize changes only the first character, e.g. "banner" becomes "Banner". Missing
         // keys yield empty strings.
         val adType = params.optString("advertising_name").capitalize()
         val adId = params.optString("advertising_id")
-        EventLogUtil.reportEventPoint(accType, adId, adType)
+        EventLogUtil.reportEventPoint(actionType, adId, adType)
     }
 }

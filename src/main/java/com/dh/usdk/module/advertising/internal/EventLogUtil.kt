@@ -26,9 +26,8 @@ object EventLogUtil {
         extra.put("action_id", getUUID())
         extra.put("adSdkName",plat)
         jsonParam.put("extra",extra)
-        val jsonString = jsonParam.toString()
 
-        ULogUtils.sendReportEvent("event", "ad_admob", "2100210046", jsonString)
+        ULogUtils.sendReportEvent("event", "ad_admob", "2100210046", jsonParam.toString())
     }
 
 
@@ -39,7 +38,7 @@ object EventLogUtil {
 
     @JvmStatic
     fun reportEventPoint(
-        accType: Int,
+        actionType: Int,
         adId: String,
         adType: String,
         buttonId: String = ""
@@ -50,9 +49,8 @@ object EventLogUtil {
         eventJson.put("ad_type", adType)
         // Here action_id carries the ad id, not a generated id.
         eventJson.put("action_id", adId)
-        eventJson.put("action_type", accType)
-        val jsonString: String = eventJson.toString()
-        reportEventInfo(jsonString)
+        eventJson.put("action_type", actionType)
+        reportEventInfo(eventJson.toString())
     }
 
     fun getUUID(): String {

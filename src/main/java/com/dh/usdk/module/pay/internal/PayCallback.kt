@@ -68,8 +68,8 @@ object PayCallback {
     private fun createPayResultMsg(msg: String, payStateCode: Int): String {
         val map = HashMap<String?, Any?>()
         try {
-            map["orderId"] = PayModule.Companion.instance.currentPayInfo?.orderId
-            map["productId"] = PayModule.Companion.instance.currentPayInfo?.productId
+            map["orderId"] = PayModule.instance.currentPayInfo?.orderId
+            map["productId"] = PayModule.instance.currentPayInfo?.productId
             // Keys parsed from msg overwrite orderId and productId. For example, msg
             // {"orderId":"c1"} yields orderId "c1" even when the current pay info holds another
             // id.
@@ -91,9 +91,9 @@ object PayCallback {
                 ULogUtils.payFailedReport(
                     PayReportActionType.THIRD_PAY_RESULT,
                     msgBuilder.toString(),
-                    PayModule.Companion.instance.currentPayInfo?.orderId ?: "",
+                    PayModule.instance.currentPayInfo?.orderId ?: "",
                     "",
-                    PayModule.Companion.instance.currentPayInfo?.productId ?: ""
+                    PayModule.instance.currentPayInfo?.productId ?: ""
                 )
             }
             0 -> {
@@ -107,9 +107,9 @@ object PayCallback {
                 }
                 ULogUtils.paySuccessReport(
                     PayReportActionType.THIRD_PAY_RESULT,
-                    PayModule.Companion.instance.currentPayInfo?.orderId ?: "",
+                    PayModule.instance.currentPayInfo?.orderId ?: "",
                     channelOrderId,
-                    PayModule.Companion.instance.currentPayInfo?.productId ?: ""
+                    PayModule.instance.currentPayInfo?.productId ?: ""
                 )
             }
             // A cancel is reported through the failed-report path, with its own message prefix.
@@ -118,9 +118,9 @@ object PayCallback {
                 ULogUtils.payFailedReport(
                     PayReportActionType.THIRD_PAY_RESULT,
                     msgBuilder.toString(),
-                    PayModule.Companion.instance.currentPayInfo?.orderId ?: "",
+                    PayModule.instance.currentPayInfo?.orderId ?: "",
                     "",
-                    PayModule.Companion.instance.currentPayInfo?.productId ?: ""
+                    PayModule.instance.currentPayInfo?.productId ?: ""
                 )
             }
         }
@@ -128,7 +128,7 @@ object PayCallback {
     }
 
     private fun getFullFuncName(funcName: String): String {
-        return UsdkClassLoader.getFullFuncNameByModuleName(funcName, PayModule.Companion.instance.moduleName)
+        return UsdkClassLoader.getFullFuncNameByModuleName(funcName, PayModule.instance.moduleName)
     }
 
     private fun payCallbackInternal(code: Int, msg: String) {

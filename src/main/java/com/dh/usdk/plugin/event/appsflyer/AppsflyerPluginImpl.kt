@@ -1,7 +1,6 @@
 package com.dh.usdk.plugin.event.appsflyer
 
 import android.app.Activity
-import android.content.Context
 import com.appsflyer.AppsFlyerConsent
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
@@ -95,8 +94,8 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
         // user, data usage allowed, ad personalization not allowed.
         val myConsent = AppsFlyerConsent.forGDPRUser(true, false)
         AppsFlyerLib.getInstance().setConsentData(myConsent)
-        AppsFlyerLib.getInstance().init(key, conversionListener, activity as Context)
-        AppsFlyerLib.getInstance().start(activity as Context);
+        AppsFlyerLib.getInstance().init(key, conversionListener, activity)
+        AppsFlyerLib.getInstance().start(activity);
         AppsFlyerLib.getInstance().setDebugLog(LogUtils.isDebug())
 
         sendLog("init appflyer isDebug is ${LogUtils.isDebug()}")
@@ -111,7 +110,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
     private fun setAppflyerID(activity: Activity?) {
 
         // Throws if no activity is available.
-        val appFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(activity!! as Context)
+        val appFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(activity!!)
 
         sendLog("appFlyerId :${appFlyerId}")
 
@@ -147,8 +146,8 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
         // Only types 201 and 204 with a non-empty key reach AppsFlyer.
         if ((eventType == 201 || eventType == 204) && (key != null) && (key.length > 0)) {
             LogUtils.d("UDataAdapter eventDataUpLoad:$eventType");
-            val bparam = simpleJsonToMap(params);
-            event(getActivity(), key, bparam);
+            val eventMap = simpleJsonToMap(params);
+            event(getActivity(), key, eventMap);
         }
         clearEventData();
     }
@@ -156,7 +155,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
     private fun clearEventData() {
         params = "";
         mAmount = 0.0;
-        mPrice = mAmount;
+        mPrice = 0.0;
         mCurrency = "";
     }
 
@@ -166,7 +165,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
 
         sendLog("appflyer event name is $event , value is $eventMaps")
 
-        AppsFlyerLib.getInstance().logEvent(activity as Context, event, eventMaps);
+        AppsFlyerLib.getInstance().logEvent(activity, event, eventMaps);
     }
 
 
@@ -181,11 +180,9 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
         try {
             val jObject = JSONObject(json)
             val keys = jObject.keys()
-            var key: String
-            var value: Any
             while (keys.hasNext()) {
-                key = keys.next()
-                value = jObject[key]
+                val key: String = keys.next()
+                val value: Any = jObject[key]
                 map[key] = value
             }
         } catch (e: JSONException) {
@@ -207,28 +204,24 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
                 try {
                     // getString also returns numeric JSON values as text. If parsing fails, the
                     // previous value is kept, which is 0.0 after a reset.
-                    val temp = j.getString("amount")
-                    mAmount = temp.toDouble();
+                    mAmount = j.getString("amount").toDouble();
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
             if (j.has("price")) {
                 try {
-                    val temp = j.getString("price")
                     // The input is divided by 100, e.g. "1999" becomes 19.99.
-                    mPrice = temp.toDouble() / 100;
+                    mPrice = j.getString("price").toDouble() / 100;
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
             if (j.has("currency")) {
-                val temp = j.getString("currency");
-                mCurrency = temp;
+                mCurrency = j.getString("currency");
             }
             if (j.has("params")) {
-                val temp = j.getString("params");
-                params = temp;
+                params = j.getString("params");
             }
         } catch (e: JSONException) {
             e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.dh.usdk.plugin.event.firebse
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import com.dh.ulibrary.UsdkInfoManager
 import com.dh.ulibrary.common.exception.InitException
@@ -61,7 +60,7 @@ class FirebasePluginImpl : LifecycleObserver(), IEventTemplate {
 
     override fun init(success: () -> Unit, failed: (InitException) -> Unit) {
         // `getActivity` throws here if no game activity is set yet.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity() as Context);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
         // Collection is enabled explicitly on every init.
         mFirebaseAnalytics?.setAnalyticsCollectionEnabled(true);
@@ -91,7 +90,7 @@ class FirebasePluginImpl : LifecycleObserver(), IEventTemplate {
     private fun clearEventData() {
         params = "";
         mAmount = 0.0;
-        mPrice = mAmount;
+        mPrice = 0.0;
         mCurrency = "";
     }
 
@@ -123,8 +122,7 @@ class FirebasePluginImpl : LifecycleObserver(), IEventTemplate {
 
             if (j.has("amount")) {
                 try {
-                    val temp = j.getString("amount")
-                    mAmount = temp.toDouble();
+                    mAmount = j.getString("amount").toDouble();
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
@@ -133,23 +131,20 @@ class FirebasePluginImpl : LifecycleObserver(), IEventTemplate {
 
             if (j.has("price")) {
                 try {
-                    val temp = j.getString("price")
                     // The input is divided by 100, e.g. "250" becomes 2.5. If parsing fails, the
                     // previous value is kept.
-                    mPrice = temp.toDouble() / 100;
+                    mPrice = j.getString("price").toDouble() / 100;
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
 
             if (j.has("currency")) {
-                val temp = j.getString("currency");
-                mCurrency = temp;
+                mCurrency = j.getString("currency");
             }
 
             if (j.has("params")) {
-                val temp = j.getString("params");
-                params = temp;
+                params = j.getString("params");
             }
 
         } catch (e: JSONException) {

@@ -26,5 +26,5 @@ interface IUILoginCycle : IPlugin {
     fun loadingClose()
 
     /** A sign-in plugin's call once it has checked its player against the DH token. */
-    fun selectAccount(dhToken: String, pgsUid: String, psgToken: String, pgsName: String, json: JSONObject)
+    fun selectAccount(dhToken: String, pgsUid: String, pgsToken: String, pgsName: String, json: JSONObject)
 }
