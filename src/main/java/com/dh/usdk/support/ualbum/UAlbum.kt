@@ -72,7 +72,7 @@ class UAlbum {
             item.checked = false
         }
         // 支持拍照时在首位插入相机项
-        if ((config.type and 0x100) == 0x100 &&
+        if ((config.type and Type.CAMERA.value) == Type.CAMERA.value &&
             sourceData.size > 0 && sourceData[0].type != Type.CAMERA
         ) {
             sourceData.add(0, SourceData.createCameraData(sourceData))

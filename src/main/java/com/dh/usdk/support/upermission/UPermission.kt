@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 
 import androidx.core.content.ContextCompat
 
@@ -77,7 +78,7 @@ class UPermission {
         this.result = result
         // Below API 23, or when targeting below 23, permissions are granted at install. Success is
         // reported at once and the activity is not stored.
-        if (Build.VERSION.SDK_INT < 23 || activity.applicationInfo.targetSdkVersion < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M) {
             callback(true)
             return
         }
@@ -90,7 +91,7 @@ class UPermission {
         ) {
             callback(true)
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // With a reason set, the system request waits for ensure. Cancel or back reports
                 // failure.
                 if (permissionReason != null) {
@@ -151,7 +152,7 @@ class UPermission {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callback(true)
                 } else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         return@lambda
                     }
                     // An empty permissions array means the request was interrupted, and it is
@@ -167,16 +168,16 @@ class UPermission {
                         // permissions.
                         if (!shouldShowRationale) {
                             val activity = activity!!
-                            val sharedPreferences: Boolean =
+                            val deniedBefore: Boolean =
                                 getBool(
                                     activity,
-                                    Companion.LOCAL_UPERMISSION_KEY,
+                                    LOCAL_UPERMISSION_KEY,
                                     false
                                 )
-                            if (!sharedPreferences) {
+                            if (!deniedBefore) {
                                 saveBool(
                                     activity,
-                                    Companion.LOCAL_UPERMISSION_KEY,
+                                    LOCAL_UPERMISSION_KEY,
                                     true
                                 )
                                 callback(false)
@@ -197,7 +198,7 @@ class UPermission {
                                             // same request code, where internalRequest's listener
                                             // rechecks.
                                             val intent =
-                                                Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                                                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                             val packageURI =
                                                 Uri.fromParts(
                                                     "package",

@@ -27,7 +27,7 @@ class UPermissionFragment : Fragment() {
     /**
      * 申请权限回调
      */
-    private var activityResultCallback: (requestCode: Int, permissions: Array<out String>, grantResults: IntArray) -> Unit =
+    private var permissionResultCallback: (requestCode: Int, permissions: Array<out String>, grantResults: IntArray) -> Unit =
         { _, _, _ -> }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,9 +37,8 @@ class UPermissionFragment : Fragment() {
         if (arguments != null) {
             val data = arguments!!.get(RESULT_KEY)
             if (data is ObjectWrapperForBinder) {
-                val cast = data.data
                 @Suppress("UNCHECKED_CAST")
-                activityResultCallback = cast as (requestCode: Int, permissions: Array<out String>, grantResults: IntArray?) -> Unit
+                permissionResultCallback = data.data as (requestCode: Int, permissions: Array<out String>, grantResults: IntArray?) -> Unit
             }
         }
     }
@@ -73,7 +72,7 @@ class UPermissionFragment : Fragment() {
         grantResults: IntArray,
     ) {
         // Forwarded before super. Only the callback taken from arguments sees the result.
-        activityResultCallback(requestCode, permissions, grantResults)
+        permissionResultCallback(requestCode, permissions, grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

@@ -118,7 +118,7 @@ class UAlbumTest {
         assertEquals(
             listOf("images/media/2", "video/media/7", "images/media/3", "images/media/1"),
             grid.data().map { it.originPath.substringAfter("external/") })
-        assertEquals(3L, grid.data()[1].during)
+        assertEquals(3L, grid.data()[1].duration)
     }
 
     @Test
@@ -243,8 +243,8 @@ class UAlbumTest {
         val preview = Robolectric.buildActivity(UAlbumPreviewActivity::class.java, request).setup().get()
         preview.findViewById<CheckBox>(R.id.preview_checkbox)!!.performClick()
         preview.findViewById<View>(R.id.preview_back)!!.performClick()
-        assertEquals(200, shadowOf(preview).resultCode)
-        shadowOf(activity).receiveResult(request, 200, shadowOf(preview).resultIntent)
+        assertEquals(UAlbumPreviewActivity.RESULT_CODE, shadowOf(preview).resultCode)
+        shadowOf(activity).receiveResult(request, UAlbumPreviewActivity.RESULT_CODE, shadowOf(preview).resultIntent)
         assertTrue(grid.data()[0].isChecked)
         assertTrue(grid.item(0).findViewById<CheckBox>(R.id.grid_checkbox)!!.isChecked)
     }

@@ -79,13 +79,13 @@ fun Context.getMinScreenWidth(): Int {
 }
 
 fun View.onClick(listener: () -> Unit) {
-    var curMillis = 0L
+    var lastClickMillis = 0L
     setOnClickListener {
         val currentTimeMillis = System.currentTimeMillis()
         // Clicks within 500 ms of the last accepted one are dropped; each onClick call keeps its
         // own timestamp.
-        if (currentTimeMillis - curMillis > 500) {
-            curMillis = currentTimeMillis
+        if (currentTimeMillis - lastClickMillis > 500) {
+            lastClickMillis = currentTimeMillis
             listener()
         }
     }
@@ -167,14 +167,14 @@ fun Bitmap.zoomImage( minWidth: Int): Bitmap {
  * only from 3600 on and is padded to two digits but never cut.
  */
 fun formatTimeS(seconds:Long): String{
-    val temp: Int
+    val hours: Int
     val sb = StringBuffer()
     if (seconds>= 3600) {
-        temp = (seconds/ 3600).toInt()
-        if (temp < 10) {
+        hours = (seconds/ 3600).toInt()
+        if (hours < 10) {
             sb.append("0")
         }
-        sb.append("$temp:")
+        sb.append("$hours:")
         changeSeconds(seconds,(seconds% 3600 / 60).toInt(),sb)
     } else {
         changeSeconds(seconds,(seconds% 3600 / 60).toInt(),sb)
@@ -182,12 +182,12 @@ fun formatTimeS(seconds:Long): String{
     return sb.toString()
 }
 
-private fun changeSeconds(PlayTime:Long,temp: Int,sb: StringBuffer) {
-    if (temp < 10) {
+private fun changeSeconds(seconds:Long,minutes: Int,sb: StringBuffer) {
+    if (minutes < 10) {
         sb.append("0")
     }
-    sb.append("$temp:")
-    val i = (PlayTime% 3600% 60).toInt()
+    sb.append("$minutes:")
+    val i = (seconds% 3600% 60).toInt()
     if (i < 10) {
         sb.append("0")
     } else {

@@ -56,10 +56,9 @@ class OpenActivityFragment : Fragment(){
     fun openCamera(activity: Activity){
         var permission = UPermission()
         permission.title = activity.getString(R.string.dh_album_permission_title)
-        var msg = String.format(
+        permission.msg = String.format(
             activity.getString(R.string.dh_album_permission_prompt),
             activity.getAppName() ?: "")
-        permission.msg = msg
         permission.cancelText = activity.getString(R.string.dh_album_permission_cancel)
         permission.ensureText = activity.getString(R.string.dh_album_permission_ensure)
         // The camera opens only when permission is granted; on denial the listener is never

@@ -30,7 +30,7 @@ class UAlbumCameraActivity : Activity() {
     /**
      * API 29 is Android 10; from there the photo is written to a MediaStore Uri, not a file path.
      */
-    private val isAndroidQ: Boolean = Build.VERSION.SDK_INT >= 29
+    private val isAndroidQ: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     private var mCameraUri: Uri? = null
     private var mCameraImagePath: String? = null
@@ -106,7 +106,7 @@ class UAlbumCameraActivity : Activity() {
                     // returned bitmap is recycled because only the SourceData is sent back.
                     mWorkHandler.sendMessage(
                         Message.obtain(
-                            mWorkHandler, -2,
+                            mWorkHandler, AlbumLoaderManager.CAMERA_WHAT,
                             LoadData(mCameraUri?.toString() ?: "",0,this,0,data){ bitmap:Bitmap?,_:LoadData ->
                                 var intent = Intent()
                                 intent.putExtra(RESULT_DATA, IntentBundle.create(RESULT_KEY,data))
@@ -175,7 +175,7 @@ class UAlbumCameraActivity : Activity() {
     private fun createImageFile(): File? { // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        if (storageDir != null && !storageDir!!.exists()) {
+        if (storageDir != null && !storageDir.exists()) {
             storageDir.mkdir()
         }
         val tempFile = File(storageDir, "$timeStamp.jpg")
@@ -186,13 +186,11 @@ class UAlbumCameraActivity : Activity() {
     }
 
     private fun getUri(path: String): Uri {
-        var uri: Uri? = null
-        uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(this,
                     "${packageName}.ualbumfileprovider", File(path))
         } else {
             Uri.fromFile(File(path))
         }
-        return uri!!
     }
 }

@@ -33,7 +33,6 @@ import com.dh.usdk.support.ualbum.loader.AlbumLoaderManager
 import com.dh.usdk.support.ualbum.loader.Type
 import com.dh.usdk.support.ualbum.loader.data.SourceData
 import com.dh.usdk.support.ualbum.loader.data.SourceDataManager
-import java.util.Objects
 
 /**
  * 相册选择dialog
@@ -76,23 +75,23 @@ class UAlbumDialog(
         // ObjectWrapperForBinder, which is returned with the origin flag set to true before
         // closing. 200 is the preview result, which only updates a checked state.
         val onResultListener = { requestCode: Int, resultCode: Int, data: Intent? ->
-            if (resultCode == 16818176) {
+            if (resultCode == UAlbumCameraActivity.TAKE_PHOTO_CODE) {
                 // 需要拿到拍摄的照片uri
-                val bundle = data?.getBundleExtra("result_data")
-                val result = bundle?.get("result_key")
+                val bundle = data?.getBundleExtra(UAlbumCameraActivity.RESULT_DATA)
+                val result = bundle?.get(UAlbumCameraActivity.RESULT_KEY)
                 if (result is ObjectWrapperForBinder) {
                     (result.data as? SourceData)?.apply {
                         callback(mutableListOf(this), true)
                         dismiss()
                     }
                 }
-            } else if (resultCode == 200) {
+            } else if (resultCode == UAlbumPreviewActivity.RESULT_CODE) {
                 mAdapter?.dealPreviewData(data)
             }
         }
 
         openActivityFragment.arguments =
-            IntentBundle.create("result_key", onResultListener)
+            IntentBundle.create(OpenActivityFragment.RESULT_KEY, onResultListener)
         isSelectOriginView = findViewById(R.id.cb_yt)
         // The fragment has no view and is attached to the activity only while the dialog is shown.
         // It is removed on dismiss. State loss is allowed, so a commit after onSaveInstanceState
@@ -120,10 +119,7 @@ class UAlbumDialog(
                     // GridLayoutManager extends LinearLayoutManager, so this cast holds for the
                     // manager set in initView.
                     val linearLayoutManager: LinearLayoutManager =
-                        Objects.requireNonNull(
-                            recyclerView.layoutManager,
-                            "null cannot be cast to non-null type androidx.recyclerview.widget.LinearLayoutManager"
-                        ) as LinearLayoutManager
+                        recyclerView.layoutManager as LinearLayoutManager
                     firstShowPosition = linearLayoutManager.findFirstVisibleItemPosition()
                     lastShowPosition = linearLayoutManager.findLastVisibleItemPosition()
                     // The visible range is only passed on once scrolling stops, so items are not
@@ -308,7 +304,7 @@ class UAlbumDialog(
                             val timeText: TextView =
                                 holder.view.findViewById<TextView>(R.id.time_text)!!
                             timeText.show()
-                            timeText.text = formatTimeS(currentData.during)
+                            timeText.text = formatTimeS(currentData.duration)
                         }
                     }
 

@@ -25,7 +25,7 @@ class SourceData(val type: Type, val originPath: String, private val manager: So
     var modifyTime = 0L
 
     /** A video's length in seconds. */
-    var during = 0L
+    var duration = 0L
     var compressPath = ""
     var compressWidth = 0
     var compressHeight = 0

@@ -43,11 +43,11 @@ object AlbumLoadUtils {
     ): SourceDataManager {
         val resultData = SourceDataManager(maxCount)
         // The type is a bit mask; 0x11 loads both images and videos.
-        if (type and 1 == 1) {
+        if (type and Type.PIC.value == Type.PIC.value) {
             picLoad(context, resultData)
         }
-        if (type and 0x10 == 0x10) {
-            audioLoad(context, resultData)
+        if (type and Type.AUDIO.value == Type.AUDIO.value) {
+            videoLoad(context, resultData)
         }
         // 按照修改时间排序
         Collections.sort(resultData) { p1, p2->
@@ -67,7 +67,7 @@ object AlbumLoadUtils {
      * Android Q 以上使用 content uri 作为路径
      */
     @SuppressLint("InlinedApi")
-    private fun audioLoad(context: Context, resultData: SourceDataManager) {
+    private fun videoLoad(context: Context, resultData: SourceDataManager) {
         try {
             val URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             val projection = arrayOf(
@@ -80,7 +80,7 @@ object AlbumLoadUtils {
                 MediaStore.Video.Media.DATE_MODIFIED
             )
 
-            val mimeType =
+            val selection =
                 "mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=? or mime_type=?"
             val selectionArgs = arrayOf(
                 "video/mp4", "video/3gp", "video/avi", "video/rmvb",
@@ -91,14 +91,14 @@ object AlbumLoadUtils {
 
             val sortOrder = MediaStore.Video.Media.DATE_MODIFIED + " DESC "
             val cursor =
-                context.contentResolver.query(URI, projection, mimeType, selectionArgs, sortOrder)
+                context.contentResolver.query(URI, projection, selection, selectionArgs, sortOrder)
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     val id: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID))
                     // Above API 28 the path is a content URI built from _ID, and the DATA column
                     // is not read. Those rows also skip the file-exists check, because there is no
                     // file path to test.
-                    val path: String? = if (Build.VERSION.SDK_INT > 28) {
+                    val path: String? = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(id.toString()).build()
                         uri.toString()
                     } else {
@@ -107,12 +107,12 @@ object AlbumLoadUtils {
                     val duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
                     val modifyTime: Long =
                         cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)) * 1000
-                    if (Build.VERSION.SDK_INT > 28 || (path != null && path.fileExist())) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || (path != null && path.fileExist())) {
                         val data = SourceData(Type.AUDIO, path ?: "", resultData)
                         data.modifyTime = modifyTime
                         // Duration is in milliseconds; integer division truncates to whole
                         // seconds, so 5999 becomes 5.
-                        data.during = duration / 1000
+                        data.duration = duration / 1000
                         resultData.add(data)
                     }
                 }
@@ -148,9 +148,9 @@ object AlbumLoadUtils {
                     cursor.getColumnIndex(MediaStore.Images.Media._ID)
                 val modifyTime: Long =
                     cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)) * 1000
-                if (Build.VERSION.SDK_INT > 28) {
-                    val uri1: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(cursor.getInt(idColumn).toString()).build()
-                    val path: String = uri1.toString()
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                    val itemUri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(cursor.getInt(idColumn).toString()).build()
+                    val path: String = itemUri.toString()
                     val data = SourceData(Type.PIC, path, resultData)
                     data.modifyTime = modifyTime
                     resultData.add(data)
@@ -234,12 +234,12 @@ object AlbumLoadUtils {
         )
         // BitmapFactory leaves the out sizes at -1 when the bounds pass fails; computeSize then
         // still returns a sample size, and the second decode returns null.
-        val w = option.outHeight
-        val h = option.outWidth
+        val height = option.outHeight
+        val width = option.outWidth
 
         // computeSize only compares the longer and shorter side, so passing height and width in
         // either order gives the same sample size.
-        val size = computeSize(w, h)
+        val size = computeSize(height, width)
         Log.d(TAG, "option size $size")
         option.inSampleSize = size
         option.inJustDecodeBounds = false
@@ -280,7 +280,7 @@ object AlbumLoadUtils {
         // The lock is the path String object itself, so only callers holding that same instance
         // are serialized against each other.
         synchronized(path) {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 try {
                     val uri = Uri.parse(path)
                     ips = context.contentResolver.openFileDescriptor(uri, "r")
@@ -288,8 +288,8 @@ object AlbumLoadUtils {
                         bitmap = BitmapFactory.decodeFileDescriptor(it.fileDescriptor, null, option)
                         it.close()
                     }
-                } catch (sd: Exception) {
-                    sd.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
                 return bitmap
             }
@@ -315,27 +315,27 @@ object AlbumLoadUtils {
         if (height % 2 == 1) {
             height += 1
         }
-        val mixSide = if (height > width) height else width
+        val maxSide = if (height > width) height else width
         val minSide = if (height > width) width else height
-        val scale = minSide / mixSide.toFloat()
+        val scale = minSide / maxSide.toFloat()
         if (scale <= 1 && scale > 0.5625) {
-            size = if (mixSide < 1664) {
+            size = if (maxSide < 1664) {
                 2
-            } else if (mixSide < 4990) {
+            } else if (maxSide < 4990) {
                 4
-            } else if (mixSide in 4990..10239) {
+            } else if (maxSide in 4990..10239) {
                 8
             } else {
-                mixSide / 640
+                maxSide / 640
             }
         } else if (scale <= 0.5625 && scale > 0.5) {
-            size = if (mixSide / 640 == 0) {
+            size = if (maxSide / 640 == 0) {
                 1
             } else {
-                mixSide / 640
+                maxSide / 640
             }
         } else {
-            size = Math.ceil(mixSide / (640.0 / scale)).toInt()
+            size = Math.ceil(maxSide / (640.0 / scale)).toInt()
         }
         return size
     }
@@ -353,7 +353,7 @@ object AlbumLoadUtils {
                 "第一次 decode 视频 $loadData , ${loadData.path} , ${loadData.isInterrupt}"
             )
             mediaMetadataRetriever = MediaMetadataRetriever()
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 val uri: Uri = Uri.parse(loadData.path)
                 // use closes the descriptor also when the video can't be read.
                 loadData.context.contentResolver.openFileDescriptor(uri, "r")?.use { ips ->
@@ -368,7 +368,7 @@ object AlbumLoadUtils {
             } else {
                 mediaMetadataRetriever.setDataSource(loadData.path)
                 // getScaledFrameAtTime needs API 27; older devices get an unscaled frame.
-                bitmap = if (Build.VERSION.SDK_INT >= 27) {
+                bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     mediaMetadataRetriever.getScaledFrameAtTime(
                         time, MediaMetadataRetriever.OPTION_NEXT_SYNC, loadData.width, loadData.width
                     )
