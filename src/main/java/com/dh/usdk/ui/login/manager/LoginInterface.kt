@@ -23,6 +23,7 @@ import com.dh.usdk.module.login.internal.utils.CaUtils
 import com.dh.usdk.module.login.internal.utils.LoginNet
 import com.dh.usdk.module.login.internal.utils.SpUtils
 import com.google.gson.Gson
+import com.dh.usdk.ui.login.constants.UILoginConst
 import com.dh.usdk.ui.login.log.LoginLogTools
 import com.dh.usdk.ui.login.utils.netToast
 import com.dh.usdk.ui.login.utils.putSpIsBind
@@ -94,23 +95,23 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
      * set, the result is an empty string.
      */
     override fun getAccountType(): String {
-        val tmp = StringBuilder()
+        val accountType = StringBuilder()
         val isGuest = CaUtils.isGuest(mBindState)
         val isDhUser = CaUtils.isDhUser(mBindState)
         val isThirdUser = CaUtils.isThird(mBindState)
         if (isGuest) {
-            if (tmp.isNotEmpty()) tmp.append('|')
-            tmp.append("guest")
+            if (accountType.isNotEmpty()) accountType.append('|')
+            accountType.append("guest")
         }
         if (isDhUser) {
-            if (tmp.isNotEmpty()) tmp.append('|')
-            tmp.append("dh_account")
+            if (accountType.isNotEmpty()) accountType.append('|')
+            accountType.append("dh_account")
         }
         if (isThirdUser) {
-            if (tmp.isNotEmpty()) tmp.append('|')
-            tmp.append("third")
+            if (accountType.isNotEmpty()) accountType.append('|')
+            accountType.append("third")
         }
-        return tmp.toString()
+        return accountType.toString()
     }
 
     override fun isAccountNeedBind(): String {
@@ -168,7 +169,7 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
     override fun selectAccount(
         dhToken: String,
         pgsUid: String,
-        psgToken: String,
+        pgsToken: String,
         pgsName: String,
         json: JSONObject
     ) {
@@ -187,7 +188,7 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
         } else {
             LoginNet.bindDhAccountReq(
                 UsdkInfoManager.getInstance().activity, 1, null, null, dhToken, 0,
-                2, null, null, pgsUid, psgToken, null,
+                2, null, null, pgsUid, pgsToken, null,
                 object : IHttpCallback<LoginNetResultEntity> {
                     override fun onSuccess(result: LoginNetResultEntity) {
                         if (result.code == 0) {
@@ -246,8 +247,7 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
                         LogUtils.d(logDhUnityToken)
                         LoginLogTools.sendLog(logDhUnityToken)
                         val unityInfo = JSONObject(dhUnityDecodeToken)
-                        val unityDhToken = unityInfo.optString("DHToken")
-                        dhToken = unityDhToken
+                        dhToken = unityInfo.optString("DHToken")
                     }
                     LogUtils.d("LoginInterface login: dhToken isEmpty=${dhToken.isEmpty()}")
                 }
@@ -337,7 +337,7 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
                 } else {
                     // These two codes go back to the login UI without a warning log. Every other
                     // nonzero code is reported under "101".
-                    if (result.code != -20010405 && result.code != -20010404) {
+                    if (result.code != LoginNet.ERR_TOKEN_EXPIRED && result.code != LoginNet.ERR_TOKEN) {
                         LoginLogTools.sendWarningLoginLog(result.toString(),"101")
                     }
                     loginByUi(activity, params)
@@ -382,7 +382,7 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
                     result.extend_data.nick = result.dh_account
                     loginNetResultSucceedCallBack(activity, result)
                 } else {
-                    if (result.code != -20010405 && result.code != -20010404) {
+                    if (result.code != LoginNet.ERR_TOKEN_EXPIRED && result.code != LoginNet.ERR_TOKEN) {
                         LoginLogTools.sendWarningLoginLog(result.toString(),"101")
                     }
                     loginByUi(activity, params)
@@ -418,9 +418,9 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
             netToast(activity, result.code, LanguageManager.getInstance().getString("dhu_overseas_login_email_bind_success_toast"))
         } else {
             val msg = when (result.code) {
-                -20010415 -> LanguageManager.getInstance().getString("dhu_overseas_login_bind_already")
-                -20010450 -> LanguageManager.getInstance().getString("dhu_overseas_login_has_expired")
-                -20010455 -> "邮箱账号已绑定"
+                LoginNet.ERR_BIND_ALREADY -> LanguageManager.getInstance().getString("dhu_overseas_login_bind_already")
+                LoginNet.ERR_BIND_EXPIRED -> LanguageManager.getInstance().getString("dhu_overseas_login_has_expired")
+                LoginNet.ERR_MAIL_BOUND -> "邮箱账号已绑定"
                 else -> LanguageManager.getInstance()
                     .getString("dhu_overseas_login_bind_failed")
             }
@@ -480,10 +480,10 @@ class LoginInterface : LifecycleObserver(), IUILoginCycle {
             return
         }
         val bundle = Bundle()
-        bundle.putString("params", params)
-        bundle.putInt("bind_state", mBindState)
+        bundle.putString(UILoginConst.PARAMS, params)
+        bundle.putInt(UILoginConst.BIND_STATE, mBindState)
         if (isBind){
-            bundle.putBoolean("isBind", true)
+            bundle.putBoolean(UILoginConst.IS_BIND, true)
             ViewGroupManager.getInstance().start(activity, BindView::class.java, bundle)
         }else{
             ViewGroupManager.getInstance().start(activity, LoginView::class.java, bundle)

@@ -15,6 +15,7 @@ import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.USdkSurface
 import com.dh.usdk.module.login.internal.LoginCallback
 import com.dh.usdk.module.login.internal.utils.CaUtils
+import com.dh.usdk.ui.login.constants.UILoginConst
 import com.dh.usdk.ui.login.email.EmailSurface
 import com.dh.usdk.ui.login.manager.LoginInterface
 import com.dh.usdk.ui.login.utils.ResUtils
@@ -52,11 +53,11 @@ class BindView(context: Activity) : ViewContainer(context) {
     private val loginForms = ArrayList<LoginForm>()
     private val loginFormsMap = HashMap<String, LoginForm>()
 
-    override fun onCrate(bundle: Bundle?) {
-        super.onCrate(bundle)
-        params = bundle?.getString("params")
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        params = bundle?.getString(UILoginConst.PARAMS)
         if (bundle != null) {
-            bindState = bundle.getInt("bind_state")
+            bindState = bundle.getInt(UILoginConst.BIND_STATE)
         }
         val rootView = LayoutInflater.from(mActivity).inflate(ResUtils.getResId(mActivity, "layout", "dhusdk_bind_overseas"), null, false) as ViewGroup
         addRootView(rootView)
@@ -204,9 +205,9 @@ class BindView(context: Activity) : ViewContainer(context) {
      * The list keeps every call in order, while the map keeps one entry per name. A name
      * configured twice shows twice unless reordering rebuilds the list from the map.
      */
-    private fun addItem(plat: String, i: Int) {
-        loginForms.add(LoginForm(plat, i))
-        loginFormsMap[plat] = LoginForm(plat, i)
+    private fun addItem(plat: String, drawableId: Int) {
+        loginForms.add(LoginForm(plat, drawableId))
+        loginFormsMap[plat] = LoginForm(plat, drawableId)
     }
 
     private fun clearItem() {

@@ -13,6 +13,7 @@ import com.dh.ulibrary.internal.ParameterManager
 import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.USdkSurface
 import com.dh.usdk.module.login.internal.LoginCallback
+import com.dh.usdk.ui.login.constants.UILoginConst
 import com.dh.usdk.ui.login.email.EmailSurface
 import com.dh.usdk.ui.login.manager.LoginInterface
 import com.dh.usdk.ui.login.manager.R
@@ -40,11 +41,11 @@ class LoginView(context: Activity) : ViewContainer(context) {
     var bindState: Int = 0
     private val loginForms = ArrayList<LoginForm>()
     private val loginFormsMap = HashMap<String, LoginForm>()
-    override fun onCrate(bundle: Bundle?) {
-        super.onCrate(bundle)
-        params = bundle?.getString("params")
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        params = bundle?.getString(UILoginConst.PARAMS)
         if (bundle != null) {
-            bindState = bundle.getInt("bind_state")
+            bindState = bundle.getInt(UILoginConst.BIND_STATE)
         }
         val rootView = LayoutInflater.from(mActivity).inflate(R.layout.dhusdk_login_overseas, null, false) as ViewGroup
         addRootView(rootView)
@@ -185,16 +186,16 @@ class LoginView(context: Activity) : ViewContainer(context) {
     /**
      * Stores the form only in the map, so it appears only when the reordered list is built.
      */
-    private fun addFormMap(plat: String, i: Int) {
-        loginFormsMap[plat] = LoginForm(plat, i)
+    private fun addFormMap(plat: String, drawableId: Int) {
+        loginFormsMap[plat] = LoginForm(plat, drawableId)
     }
 
     /**
      * A duplicate name appears twice in the list but only once in the map.
      */
-    private fun addItem(plat: String, i: Int) {
-        loginForms.add(LoginForm(plat, i))
-        loginFormsMap[plat] = LoginForm(plat, i)
+    private fun addItem(plat: String, drawableId: Int) {
+        loginForms.add(LoginForm(plat, drawableId))
+        loginFormsMap[plat] = LoginForm(plat, drawableId)
     }
 
     private fun clearItem() {

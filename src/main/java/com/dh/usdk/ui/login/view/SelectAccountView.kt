@@ -14,7 +14,6 @@ import com.dh.usdk.core.internal.ListenerNotifier
 import com.dh.usdk.core.internal.USdkSurface
 import com.dh.usdk.module.login.internal.LoginCallback
 import com.dh.usdk.module.login.internal.entity.LoginNetResultEntity
-import com.dh.usdk.module.login.internal.interfaces.module.IUILoginCycle
 import com.dh.usdk.module.login.internal.utils.SpUtils
 import com.google.gson.Gson
 import com.dh.usdk.ui.login.manager.LoginInterface
@@ -36,8 +35,8 @@ class SelectAccountView(context: Activity) : ViewContainer(context) {
      */
     private var clicked = false
 
-    override fun onCrate(bundle: Bundle?) {
-        super.onCrate(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         val viewLayout = LayoutInflater.from(getMActivity())
             .inflate(ResUtils.getResId(getMActivity(), "layout", "dhusdk_login_overseas_select_account"), null) as ViewGroup
         addRootView(viewLayout)
@@ -54,13 +53,13 @@ class SelectAccountView(context: Activity) : ViewContainer(context) {
             e.printStackTrace()
         }
         val rootViewLL:LinearLayout =  findViewById<LinearLayout>(R.id.rootViewLL)
-        val base = getMActivity().resources.getDimensionPixelSize(R.dimen.dhusdk_login_overseas_background_stroke)
+        val strokeWidth = getMActivity().resources.getDimensionPixelSize(R.dimen.dhusdk_login_overseas_background_stroke)
         val alertlandbg = ResUtils.getResId(getMActivity(), "drawable", "dhusdk_login_overseas_alertlandbg")
         // Zero means the drawable was not found, so the layout's own background is kept.
         if (0 != alertlandbg) {
             rootViewLL.setBackgroundDrawable(DrawableUtils.getNineDrawable(getMActivity(),
-                alertlandbg,base.toFloat(),
-                base.toFloat()))
+                alertlandbg,strokeWidth.toFloat(),
+                strokeWidth.toFloat()))
         }
         titleButtons()
         accountDh = findViewById(ResUtils.getResId(getMActivity(), "id", "accountDh"))
@@ -110,7 +109,7 @@ class SelectAccountView(context: Activity) : ViewContainer(context) {
             // Stores the chosen name and token before reporting result 0 with the unparsed check
             // JSON.
             SpUtils.putSpPlayerName(getMActivity(), pgsName)
-            dhToken?.let { it1 -> SpUtils.putSpDhToken(getMActivity(), it1) }
+            dhToken?.let { SpUtils.putSpDhToken(getMActivity(), it) }
             ListenerNotifier.getInstance().funcFinished(LoginCallback.getFullFuncName("login"), 0, pgsLoginResult.orEmpty())
             close()
         }
@@ -178,8 +177,6 @@ class SelectAccountView(context: Activity) : ViewContainer(context) {
 
 
     private fun close() {
-        val iuiLoginCycle =
-            LoginInterface.getInstance() as IUILoginCycle
-        iuiLoginCycle.closeLogin()
+        LoginInterface.getInstance().closeLogin()
     }
 }

@@ -29,7 +29,7 @@ public class ViewContainer {
     }
 
     /** Builds the view from the bundle it was started with. */
-    public void onCrate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         mBundle = bundle;
     }
 

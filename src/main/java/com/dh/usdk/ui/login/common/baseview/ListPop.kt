@@ -13,7 +13,7 @@ import com.dh.usdk.ui.login.manager.R
 
 /**
  * The drop-down of saved accounts under the mail field. A tap on an account goes to itemListener
- * when one is set, else to onSelect; its delete button asks first (ListPop2), then removes the
+ * when one is set, else to onSelect; its delete button asks first (AccountDelListener), then removes the
  * account from the list and the database.
  */
 class ListPop(
@@ -27,7 +27,7 @@ class ListPop(
 
     init {
         val listView = LayoutInflater.from(context).inflate(R.layout.dhusdk_mail_account_list, null) as ListView
-        listView.adapter = AccountListAdapter(context, accounts, ListPop2(context, this) {
+        listView.adapter = AccountListAdapter(context, accounts, AccountDelListener(context, this) {
             EmailSurface.getInstance().accountDao.delete(it)
         })
         listView.setOnItemClickListener { _, _, position, _ ->

@@ -31,7 +31,7 @@ class ViewGroupManager private constructor() {
         val view = clazz.getConstructor(Activity::class.java).newInstance(activity)
         views.add(view)
         UiLifecycle.instance.uiIsExist = true
-        view.onCrate(bundle)
+        view.onCreate(bundle)
     }
 
     fun remove(view: ViewContainer) {

@@ -37,8 +37,8 @@ class EmailLoginView(activity: Activity) : ViewContainer(activity) {
     private lateinit var accountSil: SelectInputLayout
     private lateinit var passwordIl: InputLayout
     private var listPop: ListPop? = null
-    override fun onCrate(bundle: Bundle?) {
-        super.onCrate(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         val parentView = LayoutInflater.from(
             mActivity
         ).inflate(

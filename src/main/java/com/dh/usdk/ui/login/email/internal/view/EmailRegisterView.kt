@@ -21,6 +21,7 @@ import com.dh.usdk.ui.login.common.baseview.CodeInputLayout
 import com.dh.usdk.ui.login.common.baseview.InputLayout
 import com.dh.usdk.ui.login.common.baseview.TextFitButton
 import com.dh.usdk.ui.login.common.baseview.text
+import com.dh.usdk.ui.login.constants.UILoginConst
 import com.dh.usdk.ui.login.email.EmailSurface
 import com.dh.usdk.ui.login.email.internal.bean.ELoginMsg
 import com.dh.usdk.ui.login.email.internal.utils.LengthFilter
@@ -44,8 +45,8 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
     private var mBindState = 0
     var reqCode = false
 
-    override fun onCrate(bundle: Bundle?) {
-        super.onCrate(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         val view = LayoutInflater.from(mActivity).inflate(
             ResUtils.getResId(
                 mActivity,
@@ -57,8 +58,8 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
         // their texts from isBind. Without a bundle, the view stays in register mode with bind
         // state 0.
         if (mBundle != null) {
-            isBind = mBundle!!.getBoolean("isBind")
-            mBindState = mBundle!!.getInt("bind_state")
+            isBind = mBundle!!.getBoolean(UILoginConst.IS_BIND)
+            mBindState = mBundle!!.getInt(UILoginConst.BIND_STATE)
         }
         addRootView(view as ViewGroup)
         initView()
@@ -66,28 +67,24 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
 
     private fun initView() {
         titleButtons()
-        val accountIl = findViewById<InputLayout>(ResUtils.getResId(mActivity, "id", "accountIl"))
+        accountIl = findViewById<InputLayout>(ResUtils.getResId(mActivity, "id", "accountIl"))
         accountIl.mInputView.filters = arrayOf<InputFilter>(NoSpaceFilter())
         accountIl.mInputView.hint =
             LanguageManager.instance.getString("dhu_overseas_login_email_login_input_email")
-        this.accountIl = accountIl
-        val verCodeCil =
+        verCodeCil =
             findViewById<CodeInputLayout>(ResUtils.getResId(mActivity, "id", "verCodeCil"))
         verCodeCil.mInputView.hint =
             LanguageManager.instance.getString("dhu_overseas_login_email_code")
-        this.verCodeCil = verCodeCil
-        val passwordIl =
+        passwordIl =
             findViewById<InputLayout>(ResUtils.getResId(mActivity, "id", "passwordIl"))
         passwordIl.mInputView.hint =
             LanguageManager.instance.getString("dhu_overseas_login_email_login_input_pwd")
         passwordIl.mInputView.transformationMethod = PasswordTransformationMethod.getInstance()
-        this.passwordIl = passwordIl
-        val passwordRpIl =
+        passwordRpIl =
             findViewById<InputLayout>(ResUtils.getResId(mActivity, "id", "passwordRpIl"))
         passwordRpIl.mInputView.hint =
             LanguageManager.instance.getString("dhu_overseas_login_email_input_ensure_pwd")
         passwordRpIl.mInputView.transformationMethod = PasswordTransformationMethod.getInstance()
-        this.passwordRpIl = passwordRpIl
         val submitTv =
             findViewById<TextFitButton>(ResUtils.getResId(mActivity, "id", "submitTv"))
         submitTv.text = if (isBind) {
@@ -126,10 +123,9 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
                 )
                 return@setOnClickListener
             }
-            val passwordRp = passwordRpIl.text
             // This compares the repeat field with the live password field rather than
             // elm.password, though both hold the same text at this point.
-            if (passwordRp != passwordIl.text) {
+            if (passwordRpIl.text != passwordIl.text) {
                 netToast(
                     mActivity,
                     LanguageManager.instance.getString("dhu_overseas_login_email_password_not_equal")
@@ -214,7 +210,7 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
                     } else {
                         // Code -20010408 is kept out of the warning log, but the user is still
                         // shown a toast for it.
-                        if (data.code != -20010408){
+                        if (data.code != LoginNet.ERR_CODE_OFTEN){
                             LoginLogTools.sendWarningLoginLog(data.errmsg, "103")
                         }
                         // Codes in the error map show their mapped text. A mapped code whose text
@@ -257,9 +253,9 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
         val loadingDialog = LoadingDialog(activity)
         // This is computed the same way as elm.source in the submit handler.
         val isThirdParty = if (CaUtils.isThird(mBindState)) 1 else 0
-        val sp =SpUtils.getSpDhToken(activity)
+        val dhToken =SpUtils.getSpDhToken(activity)
         LoginNet.bindDhAccountReq(
-            activity,0,account,"",sp,isThirdParty,0,null,null,null,null,null,object :IHttpCallback<LoginNetResultEntity>{
+            activity,0,account,"",dhToken,isThirdParty,0,null,null,null,null,null,object :IHttpCallback<LoginNetResultEntity>{
                 override fun onSuccess(data: LoginNetResultEntity) {
                     loadingDialog.dismiss()
                     // Handles the result the same way as reqCodeLogin, but uses the passed
@@ -267,7 +263,7 @@ class EmailRegisterView(activity: Activity) : ViewContainer(activity) {
                     if (data.code == 0) {
                         verCodeCil.startCountDown()
                     } else {
-                        if (data.code != -20010408){
+                        if (data.code != LoginNet.ERR_CODE_OFTEN){
                             LoginLogTools.sendWarningLoginLog(data.errmsg, "103")
                         }
                         if (LoginNet.getErrCodeMap(activity).containsKey(data.code)){

@@ -13,6 +13,7 @@ import com.dh.usdk.module.login.internal.utils.LoginNet
 import com.dh.usdk.ui.login.common.baseview.CodeInputLayout
 import com.dh.usdk.ui.login.common.baseview.InputLayout
 import com.dh.usdk.ui.login.common.baseview.TextFitButton
+import com.dh.usdk.ui.login.constants.UILoginConst
 import com.dh.usdk.ui.login.email.EmailSurface
 import com.dh.usdk.ui.login.email.internal.bean.ELoginMsg
 import com.dh.usdk.ui.login.email.internal.utils.LengthFilter
@@ -37,8 +38,8 @@ class EmailResetView(activity: Activity) : ViewContainer(activity) {
      * The layout must be added as the root view before initView runs, because every findViewById
      * lookup there searches that root.
      */
-    override fun onCrate(bundle: Bundle?) {
-        super.onCrate(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         addRootView(
             LayoutInflater.from(mActivity)
                 .inflate(ResUtils.getResId(mActivity, "layout", "dhusdk_mail_reset_frame"), null, false) as ViewGroup
@@ -50,7 +51,7 @@ class EmailResetView(activity: Activity) : ViewContainer(activity) {
         titleButtons()
         // mBundle may be null. A null or empty account leaves the email field blank instead of
         // prefilling it.
-        val account = mBundle?.getString("account", "")
+        val account = mBundle?.getString(UILoginConst.ACCOUNT, "")
         accountIl = findViewById(ResUtils.getResId(mActivity, "id", "accountIl"))
         // Assigning the array replaces any filters the input already had.
         accountIl.mInputView.filters = arrayOf(NoSpaceFilter())

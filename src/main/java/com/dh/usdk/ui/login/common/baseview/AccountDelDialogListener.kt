@@ -5,10 +5,10 @@ import com.dh.usdk.ui.login.common.db.Account
 import com.dh.usdk.ui.login.email.internal.viewadapter.AccountListAdapter
 
 /**
- * The answer to ListPop2's "delete this account?": on sure the account leaves the list and goes
+ * The answer to AccountDelListener's "delete this account?": on sure the account leaves the list and goes
  * to deleteCallback, and the drop-down closes once empty.
  */
-class ListPop2OnDel11(
+class AccountDelDialogListener(
     private val dialog: BaseDialog,
     private val account: Account?,
     private val pop: ListPop,

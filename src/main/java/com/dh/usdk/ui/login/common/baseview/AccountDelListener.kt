@@ -13,7 +13,7 @@ import com.dh.usdk.ui.login.utils.ResUtils
  * 账号列表条目删除监听，删除前弹出确认对话框
  *
  */
-class ListPop2(
+class AccountDelListener(
     private val context: Context,
     private val pop: ListPop,
     private val deleteCallback: (Account) -> Unit
@@ -26,7 +26,7 @@ class ListPop2(
      */
     override fun onDel(account: Account?, accountListAdapter: AccountListAdapter?) {
         //弹出确认TIPS
-        var dialog = BaseDialog(UsdkInfoManager.instance.activity as Context)
+        var dialog = BaseDialog(UsdkInfoManager.instance.activity)
         dialog.setTitle(ResUtils.getResId(context, "string",  "dhusdk_email_notice_title").getString())
         dialog.setMessage( String.format(
             ResUtils.getResId(
@@ -37,7 +37,7 @@ class ListPop2(
 
         ))
         dialog.setDialogListener(
-            ListPop2OnDel11(dialog, account, pop, accountListAdapter, deleteCallback)
+            AccountDelDialogListener(dialog, account, pop, accountListAdapter, deleteCallback)
         )
         dialog.show()
     }
