@@ -37,7 +37,7 @@ public class StubServer {
             logEvents.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             answer(exchange, "{\"code\":0}");
         });
-        // --- download (issue 10) ---
+        // --- download ---
         // A file goes out in two halves 1.5 seconds apart, so that a download's progress shows; an
         // unknown name gets 404.
         server.createContext("/udownload/", exchange -> {

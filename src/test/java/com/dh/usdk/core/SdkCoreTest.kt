@@ -106,7 +106,7 @@ class SdkCoreTest {
     @Test
     fun lifecycleCallsAndKeysReachTheObserversByPriority() {
         sdk.onStart(); sdk.onResume(); sdk.onPause(); sdk.onStop(); sdk.onRestart(); sdk.onDestroy()
-        sdk.onBackPressed(); sdk.onNewIntent(null); sdk.onActivityResult(7, 0, null)
+        sdk.onBackPressed(); sdk.onNewIntent(null); sdk.onActivityResult(7, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("onStart", "onResume", "onPause", "onStop", "onRestart", "onDestroy", "onBackPressed",
             "onNewIntent", "onActivityResult 7"), second.events)
 

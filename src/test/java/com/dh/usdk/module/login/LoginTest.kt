@@ -1,5 +1,6 @@
 package com.dh.usdk.module.login
 
+import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -51,7 +52,7 @@ class LoginTest {
     @After
     fun tearDown() = LoginInterface.instance.closeLogin()
 
-    /** The next result Unity gets for that callback, as "statusCode data". */
+    /** The next argsJson Unity gets for that callback. */
     private fun result(callback: String): JSONObject = awaitMain {
         UnityPlayer.messages.map { JSONObject(it[2]) }.lastOrNull { it.getString("method") == callback }
     }.getJSONObject("argsJson").also { UnityPlayer.messages.clear() }
@@ -164,7 +165,7 @@ class LoginTest {
         assertEquals(guest.getString("dh_token"), JSONObject(result("OnLogin").getString("data")).getString("dh_token"))
         assertEquals(false, UiLifecycle.instance.uiIsExist)
         SpUtils.putSpDhToken(activity, "")
-        activity.getSharedPreferences("${activity.packageName}.v2.playerprefs", 0).edit()
+        activity.getSharedPreferences("${activity.packageName}.v2.playerprefs", Context.MODE_PRIVATE).edit()
             .putString("DHLoginInfo", java.net.URLEncoder.encode("""{"DHToken":"${guest.getString("dh_token")}"}""", "UTF-8")).apply()
         login()
         assertEquals(guest.getString("dh_account"), JSONObject(result("OnLogin").getString("data")).getString("dh_account"))
